@@ -1,0 +1,5 @@
+package uk.vallevan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
