@@ -1,0 +1,118 @@
+package uk.vallevan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import uk.vallevan.fragments.NotGoodListenMusic;
+import uk.vallevan.fragments.NotGoodWatchVideo;
+
+/**
+ * Starts the app as its launcher does, from a clean state: the app keeps its state in statics,
+ * which outlive a test in Robolectric's sandbox, so they are put back to their first values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private static final Class<?>[] STATEFUL = { ActivityMain.class, FragmentStack.class, Font.class,
+			MediaScannerReceiver.class, NotGoodListenMusic.class, NotGoodWatchVideo.class,
+			uk.vallevan.datastore.Image.class, uk.vallevan.datastore.Quote.class,
+			uk.vallevan.datastore.Comment.class, uk.vallevan.datastore.Contacts.class,
+			uk.vallevan.datastore.Music.class, uk.vallevan.datastore.Videos.class,
+			uk.vallevan.datastore.Updates.class };
+	private static Map<Field, Object> first;
+
+	protected ActivityController<ActivityMain> controller;
+	protected ActivityMain main;
+
+	@Before
+	public void cleanState() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		if (first == null) {
+			first = new HashMap<>();
+			for (Class<?> c : STATEFUL)
+				for (Field f : c.getDeclaredFields())
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+						f.setAccessible(true);
+						first.put(f, copy(f.get(null)));
+					}
+		} else {
+			for (Map.Entry<Field, Object> e : first.entrySet())
+				e.getKey().set(null, copy(e.getValue()));
+		}
+	}
+
+	@After
+	public void finish() {
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Object copy(Object value) throws Exception {
+		if (value instanceof Collection) {
+			Collection c = (Collection) value.getClass().getDeclaredConstructor().newInstance();
+			c.addAll((Collection) value);
+			return c;
+		}
+		return value;
+	}
+
+	/** Launches the splash, lets its two seconds pass and opens the activity it started. */
+	protected ActivityMain start() {
+		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+		idle(2000);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		controller = Robolectric.buildActivity(ActivityMain.class, next).setup();
+		main = controller.get();
+		idle(1000);
+		return main;
+	}
+
+	/** Runs the main looper for the given time, so animations and posted work finish. */
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The page on top, once its slide has finished. */
+	protected View page() {
+		return FragmentStack.top.getView();
+	}
+
+	protected static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idle(1000);
+	}
+
+	/** The texts a person sees below the given view. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (!view.isShown()) return out;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+}
