@@ -104,6 +104,17 @@ public abstract class AppTest {
 		idle(1000);
 	}
 
+	/** A quick swipe across the view, to the right for a positive distance. */
+	protected static void fling(View view, float distance) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = distance > 0 ? 10 : 10 - distance;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 100, 0));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + distance * i / 4, 100, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, x + distance, 100, 0));
+		idle(1000);
+	}
+
 	/** The texts a person sees below the given view. */
 	protected static List<String> texts(View view) {
 		List<String> out = new ArrayList<>();
