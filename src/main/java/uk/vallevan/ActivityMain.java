@@ -417,7 +417,6 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
         super.onPause();
     	if(isRegistered) {
             sensorManager.unregisterListener(this, accelerometer);
-            isRegistered = false;
     	}
     }
 
