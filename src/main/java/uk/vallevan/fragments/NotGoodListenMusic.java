@@ -344,7 +344,7 @@ public class NotGoodListenMusic extends PageFragment {
     		if (artist != null) artist.setText(music.artist);
 			
 			// Music
-    		if (!currentPath.equals(music.musicPath) && play != null) {
+    		if ((player == null || !currentPath.equals(music.musicPath)) && play != null) {
     			
     			currentPath = music.musicPath;
     			

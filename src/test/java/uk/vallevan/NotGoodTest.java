@@ -1,0 +1,227 @@
+package uk.vallevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import uk.vallevan.datastore.Music.MusicItem;
+import uk.vallevan.fragments.NotGood;
+import uk.vallevan.fragments.NotGoodListenMusic;
+import uk.vallevan.fragments.NotGoodWatchVideo;
+
+public class NotGoodTest extends AppTest {
+
+	@Before
+	public void media() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+	}
+
+	private void openNotGood() {
+		start();
+		click(page(), R.id.fragment_home_notgood);
+		assertTrue(FragmentStack.top instanceof NotGood);
+	}
+
+	private String file(String name, int colour) throws IOException {
+		File file = new File(main.getFilesDir(), name);
+		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
+	}
+
+	private static int resourceOf(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	/** The media store's row for the camera's picture. */
+	public static class CameraMediaStore extends GreatTest.RefusingMediaStore {
+		@Override public Uri insert(Uri uri, android.content.ContentValues values) { return Uri.withAppendedPath(uri, "7"); }
+		@Override public android.database.Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
+			MatrixCursor row = new MatrixCursor(columns);
+			if (u.getLastPathSegment().equals("7")) row.addRow(new Object[] { 7, "/sdcard/DCIM/photo7.jpg" });
+			return row;
+		}
+	}
+
+	@Test
+	public void takeAPhotoAsksTheCameraAndStoresItsPicture() {
+		org.robolectric.Robolectric.setupContentProvider(CameraMediaStore.class, "media");
+		openNotGood();
+		click(page(), R.id.fragment_notgood_take_photo_image);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals(DataStore.Images.mCapturedImageURI, output);
+
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals("/sdcard/DCIM/photo7.jpg", DataStore.Images.getImagePath(0));
+		assertEquals(1, DataStore.Images.getImagePathCount());
+	}
+
+	private TextView song() {
+		return (TextView) page().findViewById(R.id.fragment_notgood_listenmusic_song);
+	}
+
+	private void openMusic() {
+		click(page(), R.id.fragment_notgood_listen_music_image);
+		assertTrue(FragmentStack.top instanceof NotGoodListenMusic);
+	}
+
+	@Test
+	public void listenToMusicPlaysTheStoredTracksWithTheirTitlesArtistsAndArt() throws IOException {
+		openNotGood();
+		String art = file("art.png", Color.RED);
+		DataStore.Music.addMusic(new MusicItem("Bright Morning", "The Larks", art, "/music/bright.mp3"));
+		DataStore.Music.addMusic(new MusicItem("Calm Water", "River Band", "null", "/music/calm.mp3"));
+		openMusic();
+		MediaPlayer player = NotGoodListenMusic.player;
+		assertTrue(player.isPlaying());
+		String first = song().getText().toString();
+		ImageView album = (ImageView) page().findViewById(R.id.fragment_notgood_listenmusic_album);
+		ImageView play = (ImageView) page().findViewById(R.id.fragment_notgood_listenmusic_play);
+		if (first.equals("Calm Water")) {
+			assertEquals("River Band", ((TextView) page().findViewById(R.id.fragment_notgood_listenmusic_artist)).getText().toString());
+			assertEquals(R.drawable.no_album, resourceOf(album));
+		} else {
+			assertEquals("The Larks", ((TextView) page().findViewById(R.id.fragment_notgood_listenmusic_artist)).getText().toString());
+			assertEquals(album.getWidth(), ((android.graphics.drawable.BitmapDrawable) album.getDrawable()).getBitmap().getWidth());
+		}
+		assertEquals(R.drawable.notgood_pause, resourceOf(play));
+		assertEquals(View.VISIBLE, page().findViewById(R.id.fragment_notgood_listenmusic_seekerOverlay).getVisibility());
+
+		click(page(), R.id.fragment_notgood_listenmusic_next);
+		assertNotEquals(first, song().getText().toString());
+		assertTrue(NotGoodListenMusic.player.isPlaying());
+		click(page(), R.id.fragment_notgood_listenmusic_next);
+		assertEquals(first, song().getText().toString());
+		click(page(), R.id.fragment_notgood_listenmusic_previous);
+		assertNotEquals(first, song().getText().toString());
+		click(page(), R.id.fragment_notgood_listenmusic_previous);
+		assertEquals(first, song().getText().toString());
+
+		click(page(), R.id.fragment_notgood_listenmusic_play);
+		assertFalse(NotGoodListenMusic.player.isPlaying());
+		assertEquals(R.drawable.notgood_play, resourceOf(play));
+		click(page(), R.id.fragment_notgood_listenmusic_play);
+		assertTrue(NotGoodListenMusic.player.isPlaying());
+		assertEquals(R.drawable.notgood_pause, resourceOf(play));
+	}
+
+	@Test
+	public void aTouchOnTheSeekBarSeeksThroughTheTrack() {
+		openNotGood();
+		DataStore.Music.addMusic(new MusicItem("Calm Water", "River Band", "null", "/music/calm.mp3"));
+		openMusic();
+		View overlay = page().findViewById(R.id.fragment_notgood_listenmusic_seekerOverlay);
+		View left = page().findViewById(R.id.anchorLeft), right = page().findViewById(R.id.anchorRight);
+		View seeker = page().findViewById(R.id.fragment_notgood_listenmusic_seeker);
+		int track = right.getLeft() - right.getWidth() - left.getLeft();
+		float x = left.getLeft() + track / 2f + seeker.getWidth();
+		long t = android.os.SystemClock.uptimeMillis();
+		assertTrue(overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0)));
+		idle(1000);
+		assertEquals(31000, NotGoodListenMusic.player.getCurrentPosition(), 600);
+		assertTrue(((TextView) page().findViewById(R.id.fragment_notgood_listenmusic_leftText)).getText().toString().startsWith("00:3"));
+	}
+
+	@Test
+	public void withOneTrackNextAndTheTracksEndPlayItAgain() {
+		openNotGood();
+		DataStore.Music.addMusic(new MusicItem("Calm Water", "River Band", "null", "/music/calm.mp3"));
+		openMusic();
+		click(page(), R.id.fragment_notgood_listenmusic_next);
+		assertNotNull(NotGoodListenMusic.player);
+		assertTrue(NotGoodListenMusic.player.isPlaying());
+		idle(61000);
+		assertNotNull(NotGoodListenMusic.player);
+		assertTrue(NotGoodListenMusic.player.isPlaying());
+	}
+
+	@Test
+	public void musicPlaysAgainAfterTheAppWasClosedAndOpened() {
+		openNotGood();
+		DataStore.Music.addMusic(new MusicItem("Calm Water", "River Band", "null", "/music/calm.mp3"));
+		openMusic();
+		controller.pause().stop().destroy();
+		controller = null;
+		assertEquals(null, NotGoodListenMusic.player);
+		start();
+		click(page(), R.id.fragment_home_notgood);
+		openMusic();
+		assertTrue(NotGoodListenMusic.player.isPlaying());
+	}
+
+	private MediaPlayer videoPlayer() throws Exception {
+		Field field = NotGoodWatchVideo.class.getDeclaredField("mediaPlayer");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(FragmentStack.top);
+	}
+
+	@Test
+	public void watchAVideoPlaysTheStoredVideosOnceTheirSurfaceExists() throws Exception {
+		openNotGood();
+		String[] videos = { "/movies/a.mp4", "/movies/b.mp4", "/movies/c.mp4" };
+		for (String video : videos) DataStore.Videos.addVideo(video, video + ".jpg");
+		click(page(), R.id.fragment_notgood_watch_video_image);
+		assertTrue(FragmentStack.top instanceof NotGoodWatchVideo);
+		ViewGroup frame = (ViewGroup) page().findViewById(R.id.fragment_notgood_watchvideo_video);
+		SurfaceView surface = (SurfaceView) frame.getChildAt(frame.getChildCount() - 1);
+		assertFalse(videoPlayer().isPlaying());
+
+		// the host makes the surface the page asked for
+		SurfaceHolder holder = surface.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(holder);
+		idle(100);
+		assertTrue(videoPlayer().isPlaying());
+		ImageView play = (ImageView) page().findViewById(R.id.fragment_notgood_watchvideo_play);
+		assertEquals(R.drawable.notgood_pause, resourceOf(play));
+
+		int first = 0;
+		while (!DataSource.toDataSource(videos[first]).equals(shadowOf(videoPlayer()).getDataSource())) first++;
+		click(page(), R.id.fragment_notgood_watchvideo_next);
+		assertEquals(DataSource.toDataSource(videos[(first + 1) % 3]), shadowOf(videoPlayer()).getDataSource());
+		assertTrue(videoPlayer().isPlaying());
+		click(page(), R.id.fragment_notgood_watchvideo_previous);
+		click(page(), R.id.fragment_notgood_watchvideo_previous);
+		assertEquals(DataSource.toDataSource(videos[(first + 2) % 3]), shadowOf(videoPlayer()).getDataSource());
+
+		click(page(), R.id.fragment_notgood_watchvideo_play);
+		assertFalse(videoPlayer().isPlaying());
+		assertEquals(R.drawable.notgood_play, resourceOf(play));
+		click(page(), R.id.fragment_notgood_watchvideo_play);
+		assertTrue(videoPlayer().isPlaying());
+	}
+}
