@@ -1,0 +1,42 @@
+package uk.vallevan;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The device's media store, as the host would give it: rows by table path, read by column name. */
+public class DeviceMedia extends ContentProvider {
+
+	static final Map<String, List<Map<String, Object>>> TABLES = new HashMap<>();
+
+	static void add(Uri table, Object... columnsAndValues) {
+		Map<String, Object> row = new HashMap<>();
+		for (int i = 0; i < columnsAndValues.length; i += 2) row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		TABLES.computeIfAbsent(table.getPath(), k -> new ArrayList<>()).add(row);
+	}
+
+	@Override public boolean onCreate() { return true; }
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		MatrixCursor cursor = new MatrixCursor(projection);
+		for (Map<String, Object> row : TABLES.getOrDefault(uri.getPath(), new ArrayList<>())) {
+			Object[] values = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
+			cursor.addRow(values);
+		}
+		return cursor;
+	}
+
+	@Override public String getType(Uri uri) { return null; }
+	@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+	@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+	@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+}
