@@ -178,6 +178,10 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                // A fling to the right faster than the top page's escape velocity goes back one
+                // page.
+                if (velocityX > FragmentStack.top.getEscapeVelocity())
+                    return FragmentStack.pop();
                 return false;
             }
         });
@@ -290,7 +294,8 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
 
         //  set up update
         update = (RelativeLayout) findViewById(R.id.activity_main_update);
-        update.setVisibility(View.GONE);
+        // The notice shows once, on the first start after an update.
+        update.setVisibility(savedInstanceState == null && DataStore.Updates.hasJustUpdated() ? View.VISIBLE : View.GONE);
         update.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
@@ -393,6 +398,9 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
             buffer.setX(in.getFloat("buffer_left"));
             back.setY(in.getFloat("back_top"));
         }
+        back.setVisibility(in.getInt("back_visibility"));
+        isBuffer = in.getBoolean("isBuffer");
+        isRegistered = in.getBoolean("isRegistered");
         DataStore.restoreState(in);
         FragmentStack.restoreState(in);
         // fragmentContainer must match the restored top page so navigate's equality check compares

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -15,9 +16,10 @@ import java.io.FileOutputStream;
 /**
  * The host's part of a start, not a test: launches the app as its launcher does, waits on the
  * splash, opens the activity it starts, prints the texts the screen shows and saves a picture of
- * the screen. Run it as the README says.
+ * the screen of a common phone size. Run it as the README says.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class AppStart extends AppTest {
 
 	@Test

@@ -1,0 +1,184 @@
+package uk.vallevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import uk.vallevan.fragments.About;
+import uk.vallevan.fragments.Awful;
+import uk.vallevan.fragments.AwfulJot;
+import uk.vallevan.fragments.Home;
+import uk.vallevan.fragments.Settings;
+import uk.vallevan.fragments.Soso;
+
+public class MenuTest extends AppTest {
+
+	private View screen() {
+		return main.getWindow().getDecorView();
+	}
+
+	private boolean menuOpen() {
+		return screen().findViewById(R.id.activity_main_settings).getVisibility() == View.VISIBLE;
+	}
+
+	private void openMenu() {
+		click(screen(), R.id.activity_main_menu_button);
+		assertTrue(menuOpen());
+		assertTrue(screen().findViewById(R.id.activity_main_settings_layout).isShown());
+	}
+
+	private void key(int code) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		idle(1000);
+	}
+
+	private void assertOpens(String url) {
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse(url), view.getData());
+	}
+
+	@Test
+	public void theMenuOpensItsPagesTheSurveyAndCloses() {
+		start();
+		click(page(), R.id.fragment_home_awful);
+		click(page(), R.id.fragment_awful_jot);
+		openMenu();
+		click(screen(), R.id.activity_main_settings_home);
+		assertTrue(FragmentStack.top instanceof Home);
+		assertFalse(menuOpen());
+
+		openMenu();
+		click(screen(), R.id.activity_main_settings_settings);
+		assertTrue(FragmentStack.top instanceof Settings);
+		openMenu();
+		click(screen(), R.id.activity_main_settings_about);
+		assertTrue(FragmentStack.top instanceof About);
+		assertFalse(menuOpen());
+
+		openMenu();
+		click(screen(), R.id.activity_main_settings_survey);
+		assertOpens(main.getString(R.string.settingsUrlSurvey));
+		click(screen(), R.id.activity_main_settings_close);
+		assertFalse(menuOpen());
+
+		key(KeyEvent.KEYCODE_MENU);
+		assertTrue(menuOpen());
+		key(KeyEvent.KEYCODE_MENU);
+		assertFalse(menuOpen());
+		openMenu();
+		key(KeyEvent.KEYCODE_BACK);
+		assertFalse(menuOpen());
+		assertTrue(FragmentStack.top instanceof About);
+	}
+
+	@Test
+	public void backButtonAndKeyGoBackOnePageAndLeaveFromHome() {
+		start();
+		assertEquals(View.INVISIBLE, screen().findViewById(R.id.activity_main_menu_back).getVisibility());
+		click(page(), R.id.fragment_home_awful);
+		click(page(), R.id.fragment_awful_jot);
+		assertTrue(FragmentStack.top instanceof AwfulJot);
+		assertTrue(screen().findViewById(R.id.activity_main_menu_back).isShown());
+		click(screen(), R.id.activity_main_menu_back);
+		assertTrue(FragmentStack.top instanceof Awful);
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(FragmentStack.top instanceof Home);
+		assertFalse(main.isFinishing());
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(main.isFinishing());
+	}
+
+	private void swipeRight(View view, long millis) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 4, MotionEvent.ACTION_MOVE, 10 + 50 * i, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 210, 200, 0));
+		idle(1000);
+	}
+
+	@Test
+	public void aFastFlingToTheRightGoesBackAndASlowOneDoesNot() {
+		start();
+		click(page(), R.id.fragment_home_soso);
+		click(screen(), R.id.activity_main_menu_button);
+		click(screen(), R.id.activity_main_settings_settings);
+		assertTrue(FragmentStack.top instanceof Settings);
+		swipeRight(page().findViewById(R.id.fragment_settings_scroll), 1000);
+		assertTrue(FragmentStack.top instanceof Settings);
+		swipeRight(page().findViewById(R.id.fragment_settings_scroll), 40);
+		assertTrue(FragmentStack.top instanceof Soso);
+	}
+
+	@Test
+	public void aboutShowsItsPicturesAndEachOpensItsPage() {
+		start();
+		click(screen(), R.id.activity_main_menu_button);
+		click(screen(), R.id.activity_main_settings_about);
+		int[] pictures = { R.id.fragment_about_fact, R.id.fragment_about_jalmevel, R.id.fragment_about_nhs };
+		int[] urls = { R.string.fragmentAboutUrlFact, R.string.fragmentAboutUrlJalmevel, R.string.fragmentAboutUrlNhs };
+		for (int i = 0; i < 3; i++) {
+			ImageView picture = (ImageView) page().findViewById(pictures[i]);
+			assertNotNull(picture.getDrawable());
+			assertTrue(picture.getHeight() > 0);
+			long t = android.os.SystemClock.uptimeMillis();
+			picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			assertOpens(main.getString(urls[i]));
+		}
+	}
+
+	@Test
+	public void theUpdateNoticeShowsOnceAfterAnUpdate() {
+		start();
+		View notice = screen().findViewById(R.id.activity_main_update);
+		assertTrue(notice.isShown());
+		click(screen(), R.id.activity_main_update_text);
+		assertOpens(main.getString(R.string.settingsUrlSurvey));
+		click(screen(), R.id.activity_main_update_close);
+		assertFalse(notice.isShown());
+
+		controller.pause().stop().destroy();
+		controller = null;
+		start();
+		assertFalse(screen().findViewById(R.id.activity_main_update).isShown());
+	}
+
+	@Test
+	public void pagesAndStoresSurviveTheActivityBeingRecreated() throws Exception {
+		start();
+		DataStore.Contacts.addContact(new uk.vallevan.datastore.Contacts.Contact("Alex", "07700900001"));
+		click(page(), R.id.fragment_home_awful);
+		click(page(), R.id.fragment_awful_jot);
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved).pause().stop().destroy();
+
+		// a new process: nothing but the saved state is left
+		cleanState();
+		controller = Robolectric.buildActivity(ActivityMain.class).setup(saved);
+		main = controller.get();
+		idle(1000);
+		assertEquals(3, FragmentStack.stack().size());
+		assertTrue(FragmentStack.top instanceof AwfulJot);
+		assertEquals("Alex", DataStore.Contacts.getContact(0).name);
+		assertTrue(screen().findViewById(R.id.fragment_awful_jot_text).isShown());
+		assertTrue(screen().findViewById(R.id.activity_main_menu_back).isShown());
+		click(screen(), R.id.activity_main_menu_back);
+		assertTrue(FragmentStack.top instanceof Awful);
+		assertTrue(texts(page()).contains("Call Alex"));
+	}
+}
