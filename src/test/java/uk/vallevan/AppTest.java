@@ -2,8 +2,14 @@ package uk.vallevan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -106,13 +115,51 @@ public abstract class AppTest {
 
 	/** A quick swipe across the view, to the right for a positive distance. */
 	protected static void fling(View view, float distance) {
+		swipe(view, distance, 40);
+	}
+
+	/** A swipe across the view that takes the given time. */
+	protected static void swipe(View view, float distance, long millis) {
 		long t = android.os.SystemClock.uptimeMillis();
 		float x = distance > 0 ? 10 : 10 - distance;
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
 		for (int i = 1; i <= 4; i++)
-			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + distance * i / 4, 100, 0));
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, x + distance, 100, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 4, MotionEvent.ACTION_MOVE, x + distance * i / 4, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x + distance, 100, 0));
 		idle(1000);
+	}
+
+	/** Closes the app and starts it again in a new process, so the stores are read from their files. */
+	protected void restart() {
+		controller.pause().stop().destroy();
+		controller = null;
+		try {
+			cleanState();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		start();
+	}
+
+	/** A small picture file of one colour in the app's files folder. */
+	protected String pictureFile(String name, int colour) throws IOException {
+		File file = new File(main.getFilesDir(), name);
+		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
+	}
+
+	/** A content provider of the host's that holds nothing; tests give it the rows they need. */
+	public static class Provider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** The texts a person sees below the given view. */

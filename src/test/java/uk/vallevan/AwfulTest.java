@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +14,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,18 +98,6 @@ public class AwfulTest extends AppTest {
 		assertEquals("A long walk helped.", ((EditText) page().findViewById(R.id.fragment_awful_jot_text)).getText().toString());
 	}
 
-	/** Closes the app and starts it again, so the stores are read back from their files. */
-	private void restart() {
-		controller.pause().stop().destroy();
-		controller = null;
-		try {
-			cleanState();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		start();
-	}
-
 	@Test
 	public void theContactsFileReadsBackAsWritten() {
 		start();
@@ -155,17 +140,12 @@ public class AwfulTest extends AppTest {
 	}
 
 	/** The phone book's row for the picked number. */
-	public static class PhoneBook extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
+	public static class PhoneBook extends Provider {
 		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor row = new MatrixCursor(new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER });
 			row.addRow(new Object[] { "Robin Lee", "07700900123" });
 			return row;
 		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package uk.vallevan;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -12,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The device's media store, as the host would give it: rows by table path, read by column name. */
-public class DeviceMedia extends ContentProvider {
+public class DeviceMedia extends AppTest.Provider {
 
 	static final Map<String, List<Map<String, Object>>> TABLES = new HashMap<>();
 
@@ -21,8 +19,6 @@ public class DeviceMedia extends ContentProvider {
 		for (int i = 0; i < columnsAndValues.length; i += 2) row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
 		TABLES.computeIfAbsent(table.getPath(), k -> new ArrayList<>()).add(row);
 	}
-
-	@Override public boolean onCreate() { return true; }
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -34,9 +30,4 @@ public class DeviceMedia extends ContentProvider {
 		}
 		return cursor;
 	}
-
-	@Override public String getType(Uri uri) { return null; }
-	@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-	@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-	@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 }

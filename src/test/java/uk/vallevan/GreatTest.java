@@ -5,23 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -82,12 +75,7 @@ public class GreatTest extends AppTest {
 		start();
 		click(page(), R.id.fragment_home_great);
 		Object first = shownPicture();
-		long t = android.os.SystemClock.uptimeMillis();
-		LinearLayout slot = (LinearLayout) page().findViewById(SLOTS[shownSlot()]);
-		slot.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 100, 100, 0));
-		slot.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, 2, 80, 100, 0));
-		slot.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, 1, 60, 100, 0));
-		idle(1000);
+		swipe(page().findViewById(SLOTS[shownSlot()]), -40, 1000);
 		assertEquals(first, shownPicture());
 	}
 
@@ -105,13 +93,7 @@ public class GreatTest extends AppTest {
 	}
 
 	/** A media store that saves nothing. */
-	public static class RefusingMediaStore extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	public static class RefusingMediaStore extends Provider {
 	}
 
 	@Test
@@ -129,13 +111,7 @@ public class GreatTest extends AppTest {
 		start();
 		String[] paths = new String[3];
 		for (int i = 0; i < 3; i++) {
-			File file = new File(main.getFilesDir(), "photo" + i + ".png");
-			Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(Color.rgb(60 * i, 100, 200));
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			paths[i] = file.getPath();
+			paths[i] = pictureFile("photo" + i + ".png", Color.rgb(60 * i, 100, 200));
 			DataStore.Images.addImage(paths[i], paths[i]);
 		}
 		click(page(), R.id.fragment_home_notgood);

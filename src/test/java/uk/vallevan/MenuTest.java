@@ -103,15 +103,6 @@ public class MenuTest extends AppTest {
 		assertTrue(main.isFinishing());
 	}
 
-	private void swipeRight(View view, long millis) {
-		long t = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
-		for (int i = 1; i <= 4; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 4, MotionEvent.ACTION_MOVE, 10 + 50 * i, 200, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 210, 200, 0));
-		idle(1000);
-	}
-
 	@Test
 	public void aFastFlingToTheRightGoesBackAndASlowOneDoesNot() {
 		start();
@@ -119,9 +110,9 @@ public class MenuTest extends AppTest {
 		click(screen(), R.id.activity_main_menu_button);
 		click(screen(), R.id.activity_main_settings_settings);
 		assertTrue(FragmentStack.top instanceof Settings);
-		swipeRight(page().findViewById(R.id.fragment_settings_scroll), 1000);
+		swipe(page().findViewById(R.id.fragment_settings_scroll), 200, 1000);
 		assertTrue(FragmentStack.top instanceof Settings);
-		swipeRight(page().findViewById(R.id.fragment_settings_scroll), 40);
+		fling(page().findViewById(R.id.fragment_settings_scroll), 200);
 		assertTrue(FragmentStack.top instanceof Soso);
 	}
 

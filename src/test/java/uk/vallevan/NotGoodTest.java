@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -28,8 +27,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
@@ -51,22 +48,12 @@ public class NotGoodTest extends AppTest {
 		assertTrue(FragmentStack.top instanceof NotGood);
 	}
 
-	private String file(String name, int colour) throws IOException {
-		File file = new File(main.getFilesDir(), name);
-		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getPath();
-	}
-
 	private static int resourceOf(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	/** The media store's row for the camera's picture. */
-	public static class CameraMediaStore extends GreatTest.RefusingMediaStore {
+	public static class CameraMediaStore extends Provider {
 		@Override public Uri insert(Uri uri, android.content.ContentValues values) { return Uri.withAppendedPath(uri, "7"); }
 		@Override public android.database.Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
 			MatrixCursor row = new MatrixCursor(columns);
@@ -102,7 +89,7 @@ public class NotGoodTest extends AppTest {
 	@Test
 	public void listenToMusicPlaysTheStoredTracksWithTheirTitlesArtistsAndArt() throws IOException {
 		openNotGood();
-		String art = file("art.png", Color.RED);
+		String art = pictureFile("art.png", Color.RED);
 		DataStore.Music.addMusic(new MusicItem("Bright Morning", "The Larks", art, "/music/bright.mp3"));
 		DataStore.Music.addMusic(new MusicItem("Calm Water", "River Band", "null", "/music/calm.mp3"));
 		openMusic();

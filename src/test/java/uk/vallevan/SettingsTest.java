@@ -3,7 +3,6 @@ package uk.vallevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,16 +48,6 @@ public class SettingsTest extends AppTest {
 		click(main.getWindow().getDecorView(), R.id.activity_main_menu_button);
 		click(main.getWindow().getDecorView(), R.id.activity_main_settings_settings);
 		assertTrue(FragmentStack.top instanceof Settings);
-	}
-
-	private String picture(String name, int colour) throws IOException {
-		File file = new File(main.getFilesDir(), name);
-		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getPath();
 	}
 
 	/** The buttons a person sees on the contacts list, in order. */
@@ -148,7 +135,7 @@ public class SettingsTest extends AppTest {
 		String[] photos = new String[3], thumbs = new String[3];
 		for (int i = 0; i < 3; i++) {
 			photos[i] = "/sdcard/DCIM/photo" + i + ".jpg";
-			thumbs[i] = picture("thumb" + i + ".png", Color.rgb(80 * i, 120, 60));
+			thumbs[i] = pictureFile("thumb" + i + ".png", Color.rgb(80 * i, 120, 60));
 			DeviceMedia.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", photos[i], "_id", 10L + i, "datetaken", 100L - i, "orientation", "0");
 			DeviceMedia.add(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "_id", 50L + i, "_data", thumbs[i], "image_id", String.valueOf(10 + i));
 		}
@@ -189,7 +176,7 @@ public class SettingsTest extends AppTest {
 		String[] videos = { "/sdcard/Movies/a.mp4", "/sdcard/Movies/b.mp4" };
 		for (int i = 0; i < 2; i++) {
 			DeviceMedia.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", videos[i], "_id", 20L + i, "datetaken", 100L - i);
-			DeviceMedia.add(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "_id", 60L + i, "_data", picture("v" + i + ".png", Color.BLUE), "video_id", String.valueOf(20 + i));
+			DeviceMedia.add(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "_id", 60L + i, "_data", pictureFile("v" + i + ".png", Color.BLUE), "video_id", String.valueOf(20 + i));
 		}
 		click(page(), R.id.fragment_settings_video);
 		assertTrue(FragmentStack.top instanceof SettingsVideosAdd);
@@ -221,7 +208,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void musicSettingsAddFromTheDeviceSortedWithoutDuplicatesThenRemove() throws IOException {
 		openSettings();
-		String art = picture("art.png", Color.MAGENTA);
+		String art = pictureFile("art.png", Color.MAGENTA);
 		DeviceMedia.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "Bright Morning", "artist", "The Larks", "album_id", "1", "_data", "/sdcard/Music/bright.mp3", "is_music", 1);
 		DeviceMedia.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "Calm Water", "artist", "River Band", "album_id", "2", "_data", "/sdcard/Music/calm.mp3", "is_music", 1);
 		DeviceMedia.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "Alarm", "artist", "<unknown>", "album_id", "2", "_data", "/sdcard/Ringtones/alarm.mp3", "is_music", 0);
@@ -293,14 +280,7 @@ public class SettingsTest extends AppTest {
 		DataStore.Music.addMusic(new MusicItem("Zed", "Artist Z", "null", "/sdcard/z.mp3"));
 		DataStore.Music.addMusic(new MusicItem("Abe", "Artist A", "/sdcard/art.jpg", "/sdcard/a.mp3"));
 		DataStore.Comment.setComment("Tomorrow will be better.");
-		controller.pause().stop().destroy();
-		controller = null;
-		try {
-			cleanState();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		start();
+		restart();
 		assertEquals(Arrays.asList("/sdcard/a.jpg", "/sdcard/c.jpg"), DataStore.Images.getImagePaths());
 		assertEquals(Arrays.asList("/sdcard/a_t.jpg", "/sdcard/c_t.jpg"), DataStore.Images.getImageThumbPaths());
 		assertEquals(Arrays.asList("/sdcard/b.mp4"), DataStore.Videos.getVideoPaths());
