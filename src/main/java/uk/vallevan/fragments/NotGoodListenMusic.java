@@ -57,8 +57,8 @@ public class NotGoodListenMusic extends PageFragment {
 	 */
 	private static int index = -1;
 	/**
-	 * This is the path the current player was created for. Comparing it with the selected track
-	 * decides whether a new player is built.
+	 * This is the path the current player was created for. A new player is built when there is
+	 * none, or when this differs from the selected track.
 	 */
 	private static String currentPath = "";
 	public static MediaPlayer player;
