@@ -2,8 +2,14 @@ package uk.vallevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +111,26 @@ public class SettingsTest extends AppTest {
 		click(page(), R.id.fragment_settings_contacts_edit_delete);
 		assertEquals(Arrays.asList("Sam"), contactButtons());
 		assertEquals(1, DataStore.Contacts.getContactCount());
+	}
+
+	@Test
+	public void contactSettingsAddByHandAndFromThePhoneBook() {
+		Robolectric.setupContentProvider(AwfulTest.PhoneBook.class, ContactsContract.AUTHORITY);
+		openSettings();
+		click(page(), R.id.fragment_settings_contacts);
+		click(page(), R.id.fragment_settings_contacts_add);
+		click(ActivityMain.dialogueLayout, R.id.dialogue_contacts_manual);
+		((EditText) page().findViewById(R.id.fragment_awful_add_manual_name)).setText("Sam");
+		((EditText) page().findViewById(R.id.fragment_awful_add_manual_phone)).setText("07700900002");
+		click(page(), R.id.fragment_awful_add_manual_save);
+		assertTrue(FragmentStack.top instanceof SettingsContacts);
+		assertEquals(Arrays.asList("Sam"), contactButtons());
+
+		click(page(), R.id.fragment_settings_contacts_add);
+		click(ActivityMain.dialogueLayout, R.id.dialogue_contacts_auto);
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + ContactsContract.AUTHORITY + "/data/5")));
+		assertEquals(Arrays.asList("Robin Lee", "Sam"), contactButtons());
 	}
 
 	/** The cells of a picture grid, in order, and the thumbnail each shows. */
