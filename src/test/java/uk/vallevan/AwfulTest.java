@@ -22,9 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import uk.vallevan.datastore.Contacts.Contact;
 import uk.vallevan.fragments.Awful;
@@ -43,12 +41,6 @@ public class AwfulTest extends AppTest {
 		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(state);
 	}
 
-	private List<String> contactButtons() {
-		List<String> out = new ArrayList<>();
-		ViewGroup extra = (ViewGroup) page().findViewById(R.id.fragment_awful_extra);
-		for (int i = 0; i < extra.getChildCount(); i++) out.add(((TextView) extra.getChildAt(i)).getText().toString());
-		return out;
-	}
 
 	@Test
 	public void callHelplineOpensTheDiallerOnItsNumber() {
@@ -76,7 +68,7 @@ public class AwfulTest extends AppTest {
 		DataStore.Contacts.addContact(new Contact("Alex", "07700900001"));
 		click(page(), R.id.fragment_home_awful);
 		simState(TelephonyManager.SIM_STATE_READY);
-		assertEquals(Arrays.asList("Call Alex", "Call Sam"), contactButtons());
+		assertEquals(Arrays.asList("Call Alex", "Call Sam"), texts(page().findViewById(R.id.fragment_awful_extra)));
 		((ViewGroup) page().findViewById(R.id.fragment_awful_extra)).getChildAt(1).performClick();
 		assertEquals(Uri.parse("tel:07700900002"), shadowOf(main).getNextStartedActivity().getData());
 	}
@@ -136,7 +128,7 @@ public class AwfulTest extends AppTest {
 		click(page(), R.id.fragment_awful_add_manual_save);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(FragmentStack.top instanceof Awful);
-		assertEquals(Arrays.asList("Call Alex"), contactButtons());
+		assertEquals(Arrays.asList("Call Alex"), texts(page().findViewById(R.id.fragment_awful_extra)));
 	}
 
 	/** The phone book's row for the picked number. */
@@ -163,7 +155,7 @@ public class AwfulTest extends AppTest {
 		idle(100);
 		assertEquals(1, DataStore.Contacts.getContactCount());
 		assertEquals("07700900123", DataStore.Contacts.getContact(0).phone);
-		assertEquals(Arrays.asList("Call Robin Lee"), contactButtons());
+		assertEquals(Arrays.asList("Call Robin Lee"), texts(page().findViewById(R.id.fragment_awful_extra)));
 		assertFalse(ActivityMain.dialogueLayout.isShown());
 	}
 }

@@ -56,13 +56,6 @@ public class SettingsTest extends AppTest {
 		assertTrue(FragmentStack.top instanceof Settings);
 	}
 
-	/** The buttons a person sees on the contacts list, in order. */
-	private List<String> contactButtons() {
-		List<String> out = new ArrayList<>();
-		ViewGroup extra = (ViewGroup) page().findViewById(R.id.fragment_settings_contacts_extra);
-		for (int i = 0; i < extra.getChildCount(); i++) out.add(((TextView) extra.getChildAt(i)).getText().toString());
-		return out;
-	}
 
 	private void editContact(int position) {
 		((ViewGroup) page().findViewById(R.id.fragment_settings_contacts_extra)).getChildAt(position).performClick();
@@ -83,7 +76,7 @@ public class SettingsTest extends AppTest {
 		DataStore.Contacts.addContact(new Contact("Alex", "07700900001"));
 		click(page(), R.id.fragment_settings_contacts);
 		assertTrue(FragmentStack.top instanceof SettingsContacts);
-		assertEquals(Arrays.asList("Alex", "Sam"), contactButtons());
+		assertEquals(Arrays.asList("Alex", "Sam"), texts(page().findViewById(R.id.fragment_settings_contacts_extra)));
 
 		editContact(0);
 		EditText name = (EditText) page().findViewById(R.id.fragment_settings_contacts_edit_name);
@@ -94,7 +87,7 @@ public class SettingsTest extends AppTest {
 		phone.setText("07700900009");
 		click(page(), R.id.fragment_settings_contacts_edit_save);
 		assertTrue(FragmentStack.top instanceof SettingsContacts);
-		assertEquals(Arrays.asList("Alex Jones", "Sam"), contactButtons());
+		assertEquals(Arrays.asList("Alex Jones", "Sam"), texts(page().findViewById(R.id.fragment_settings_contacts_extra)));
 
 		editContact(1);
 		((EditText) page().findViewById(R.id.fragment_settings_contacts_edit_phone)).setText("12");
@@ -105,11 +98,11 @@ public class SettingsTest extends AppTest {
 		editContact(1);
 		((EditText) page().findViewById(R.id.fragment_settings_contacts_edit_name)).setText("Someone else");
 		click(page(), R.id.fragment_settings_contacts_edit_cancel);
-		assertEquals(Arrays.asList("Alex Jones", "Sam"), contactButtons());
+		assertEquals(Arrays.asList("Alex Jones", "Sam"), texts(page().findViewById(R.id.fragment_settings_contacts_extra)));
 
 		editContact(0);
 		click(page(), R.id.fragment_settings_contacts_edit_delete);
-		assertEquals(Arrays.asList("Sam"), contactButtons());
+		assertEquals(Arrays.asList("Sam"), texts(page().findViewById(R.id.fragment_settings_contacts_extra)));
 		assertEquals(1, DataStore.Contacts.getContactCount());
 	}
 
@@ -124,13 +117,13 @@ public class SettingsTest extends AppTest {
 		((EditText) page().findViewById(R.id.fragment_awful_add_manual_phone)).setText("07700900002");
 		click(page(), R.id.fragment_awful_add_manual_save);
 		assertTrue(FragmentStack.top instanceof SettingsContacts);
-		assertEquals(Arrays.asList("Sam"), contactButtons());
+		assertEquals(Arrays.asList("Sam"), texts(page().findViewById(R.id.fragment_settings_contacts_extra)));
 
 		click(page(), R.id.fragment_settings_contacts_add);
 		click(ActivityMain.dialogueLayout, R.id.dialogue_contacts_auto);
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + ContactsContract.AUTHORITY + "/data/5")));
-		assertEquals(Arrays.asList("Robin Lee", "Sam"), contactButtons());
+		assertEquals(Arrays.asList("Robin Lee", "Sam"), texts(page().findViewById(R.id.fragment_settings_contacts_extra)));
 	}
 
 	/** The cells of a picture grid, in order, and the thumbnail each shows. */
