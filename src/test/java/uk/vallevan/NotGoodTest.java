@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import uk.vallevan.datastore.Music.MusicItem;
 import uk.vallevan.fragments.NotGood;
 import uk.vallevan.fragments.NotGoodListenMusic;
+import uk.vallevan.fragments.NotGoodViewPhoto;
 import uk.vallevan.fragments.NotGoodWatchVideo;
 
 public class NotGoodTest extends AppTest {
@@ -75,6 +76,25 @@ public class NotGoodTest extends AppTest {
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertEquals("/sdcard/DCIM/photo7.jpg", DataStore.Images.getImagePath(0));
 		assertEquals(1, DataStore.Images.getImagePathCount());
+	}
+
+	@Test
+	public void viewPhotosWithNoPictureGoesBackAndWithOnePictureShowsItInEverySlot() throws IOException {
+		openNotGood();
+		click(page(), R.id.fragment_notgood_view_photo_image);
+		assertTrue(FragmentStack.top instanceof NotGood);
+		assertTrue(page().isShown());
+		assertEquals(2, FragmentStack.stack().size());
+
+		String photo = pictureFile("photo.png", Color.BLUE);
+		DataStore.Images.addImage(photo, photo);
+		click(page(), R.id.fragment_notgood_view_photo_image);
+		assertTrue(FragmentStack.top instanceof NotGoodViewPhoto);
+		for (int id : new int[] { R.id.fragment_great_image1, R.id.fragment_great_image2, R.id.fragment_great_image3 }) {
+			ImageView image = (ImageView) page().findViewById(id);
+			assertNotNull(image.getDrawable());
+			assertEquals(photo, ((Object[]) image.getTag())[0]);
+		}
 	}
 
 	private TextView song() {

@@ -226,11 +226,12 @@ public class Great extends PageFragment {
 
 		// Set up current, next and previous images
 		cursor = (int) (Math.random() * DataStore.Images.getImageCount());
-		// Slots get cursor, cursor+1 and cursor+2, wrapped once. With count 5 and cursor 4 this
-		// gives 4, 0, 1. With a single image, slot 2 gets index 1 and setImage leaves the page.
+		// Slots get cursor, cursor+1 and cursor+2, wrapped. With count 5 and cursor 4 this gives
+		// 4, 0, 1; a single image fills all three. With no images the index stays out of range and
+		// setImage leaves the page.
 		for (int i = 0; i < 3; i++) {
 			int n = cursor + i;
-			if (n >= DataStore.Images.getImageCount()) { n -= DataStore.Images.getImageCount(); }
+			if (n >= DataStore.Images.getImageCount() && DataStore.Images.getImageCount() > 0) { n %= DataStore.Images.getImageCount(); }
 			this.setImage(i, n);
 		}
 
@@ -269,6 +270,10 @@ public class Great extends PageFragment {
 			if (text != null)
 				text.setText(this.captions[this.cursor % this.captions.length]);
 		}
+		else if (ActivityMain.isAnimating) // popTo does nothing while a slide runs, so leave after it
+			ActivityMain.animationRunnables.add(new Runnable() {
+				@Override public void run() { FragmentStack.pop(); }
+			});
 		else
 			FragmentStack.pop();
 	}
