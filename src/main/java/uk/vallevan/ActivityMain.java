@@ -403,9 +403,13 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
         isRegistered = in.getBoolean("isRegistered");
         DataStore.restoreState(in);
         FragmentStack.restoreState(in);
-        // fragmentContainer must match the restored top page so navigate's equality check compares
-        // against what is really shown.
-        fragmentContainer = FragmentStack.top;
+        // The fragment manager has rebuilt the pages in both frames. The one in the visible frame
+        // becomes the stack's top, so navigate's equality check compares against what is really
+        // shown. Pages below the top stay as restored, since popTo shows them again.
+        fragmentContainer = getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
+        fragmentBuffer = getSupportFragmentManager().findFragmentById(R.id.activity_main_container_buffer);
+        FragmentStack.top = (PageFragment) (isBuffer ? fragmentBuffer : fragmentContainer);
+        FragmentStack.stack().set(FragmentStack.stack().size() - 1, FragmentStack.top);
 
         // background colour
         overlay.setBackgroundColor(FragmentStack.top.getColour());

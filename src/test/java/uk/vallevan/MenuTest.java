@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -155,21 +157,32 @@ public class MenuTest extends AppTest {
 		DataStore.Contacts.addContact(new uk.vallevan.datastore.Contacts.Contact("Alex", "07700900001"));
 		click(page(), R.id.fragment_home_awful);
 		click(page(), R.id.fragment_awful_jot);
+		((EditText) page().findViewById(R.id.fragment_awful_jot_text)).setText("Rain again");
 		Bundle saved = new Bundle();
 		controller.saveInstanceState(saved).pause().stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
 
-		// a new process: nothing but the saved state is left
+		// a new process: nothing but the saved state is left, read back from its parcel
 		cleanState();
-		controller = Robolectric.buildActivity(ActivityMain.class).setup(saved);
+		controller = Robolectric.buildActivity(ActivityMain.class).setup(parcel.readBundle(ActivityMain.class.getClassLoader()));
 		main = controller.get();
 		idle(1000);
 		assertEquals(3, FragmentStack.stack().size());
 		assertTrue(FragmentStack.top instanceof AwfulJot);
 		assertEquals("Alex", DataStore.Contacts.getContact(0).name);
-		assertTrue(screen().findViewById(R.id.fragment_awful_jot_text).isShown());
 		assertTrue(screen().findViewById(R.id.activity_main_menu_back).isShown());
+
+		// turned again: the page on screen is saved a second time
+		controller.recreate();
+		main = controller.get();
+		idle(1000);
+		assertTrue(page().isShown());
+		assertEquals("Rain again", ((EditText) page().findViewById(R.id.fragment_awful_jot_text)).getText().toString());
 		click(screen(), R.id.activity_main_menu_back);
 		assertTrue(FragmentStack.top instanceof Awful);
+		assertTrue(page().isShown());
 		assertTrue(texts(page()).contains("Call Alex"));
 	}
 }

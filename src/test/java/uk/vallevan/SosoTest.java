@@ -81,6 +81,24 @@ public class SosoTest extends AppTest {
 	}
 
 	@Test
+	public void afterTheActivityIsRecreatedShakeAndShareActOnTheQuoteOnScreen() throws IOException {
+		offerTextTo("org.example.mail");
+		openSoso();
+		int first = shownQuote();
+		controller.recreate();
+		main = controller.get();
+		sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+		idle(1000);
+		assertTrue(page().isShown());
+		assertEquals(first, shownQuote());
+		shake(8, 0, 0);
+		assertEquals((first + 1) % 5, shownQuote());
+		click(page(), R.id.fragment_soso_share);
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(quotes.get((first + 1) % 5), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void pullingDownPastTheTopAndLettingGoShowsTheNextQuoteWrappingAfterTheLast() throws IOException {
 		openSoso();
 		int first = shownQuote();
