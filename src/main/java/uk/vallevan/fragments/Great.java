@@ -231,7 +231,7 @@ public class Great extends PageFragment {
 		// setImage leaves the page.
 		for (int i = 0; i < 3; i++) {
 			int n = cursor + i;
-			if (n >= DataStore.Images.getImageCount() && DataStore.Images.getImageCount() > 0) { n %= DataStore.Images.getImageCount(); }
+			if (DataStore.Images.getImageCount() > 0) { n %= DataStore.Images.getImageCount(); }
 			this.setImage(i, n);
 		}
 
