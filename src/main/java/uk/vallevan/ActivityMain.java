@@ -397,6 +397,9 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
             container.setX(in.getFloat("container_left"));
             buffer.setX(in.getFloat("buffer_left"));
             back.setY(in.getFloat("back_top"));
+        }else {
+            container.setVisibility(in.getInt("container_visibility"));
+            buffer.setVisibility(in.getInt("buffer_visibility"));
         }
         back.setVisibility(in.getInt("back_visibility"));
         isBuffer = in.getBoolean("isBuffer");
@@ -801,8 +804,8 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
         if(request == 10978 && result == RESULT_OK) {
             Uri contactData = data.getData();
             Cursor cursor;
-            // managedQuery is used below API 11; later versions query the content resolver
-            // directly.
+            // managedQuery is used below API 11, where the activity manages the cursor; later
+            // versions query the content resolver directly and close the cursor themselves.
             if(Debug.getSDK() < 11)
                 cursor = managedQuery(contactData, null, null, null, null);
             else
@@ -821,6 +824,8 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
                         ((SettingsContacts) FragmentStack.top).resume();
                 }
             }
+            if(cursor != null && Debug.getSDK() >= 11)
+                cursor.close();
         }else if(request == 10182 && result == RESULT_OK) {
             String[] columns = new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA };
             Cursor cursor;
@@ -834,6 +839,8 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
                 // The file path is passed for both arguments.
                 DataStore.Images.addImage(realLocation, realLocation);
             }
+            if(cursor != null && Debug.getSDK() >= 11)
+                cursor.close();
         }
     }
 

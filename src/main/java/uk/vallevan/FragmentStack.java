@@ -82,6 +82,9 @@ public final class FragmentStack {
 			if (_stack.get(i) == null && f.getIdentifier() == 128 || _stack.get(i) != null && _stack.get(i).getIdentifier() == f.getIdentifier()) fragmentIndex = i;
 		}
 
+		// Redirect entries added below are dropped again when no navigation follows
+		int size = _stack.size();
+
 		// If the fragment is a music fragment, but we don't have any music, show the settings fragment
 		if (f.getIdentifier() == 256 && DataStore.Music.getMusicCount() == 0) {
 			_stack.add(f);
@@ -111,6 +114,8 @@ public final class FragmentStack {
 			_stack.add(f);
 			f = new SettingsVideosAdd();
 		}
+
+		if (ActivityMain.isAnimating || fragmentIndex != -1) _stack.subList(size, _stack.size()).clear();
 
 		// Protect against creating multiple, same fragments
 		if (!ActivityMain.isAnimating && fragmentIndex == -1) {

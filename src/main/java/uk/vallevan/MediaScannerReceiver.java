@@ -26,8 +26,9 @@ public class MediaScannerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Debug.d("Media Scan Finished");
-		// Executing the same AsyncTask instance a second time throws IllegalStateException.
+		// An AsyncTask runs only once, so the stored task is dropped once it has started.
 		if (task != null) task.execute();
+		task = null;
 	}
 
 }

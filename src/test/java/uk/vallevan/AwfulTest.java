@@ -11,15 +11,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -71,6 +75,29 @@ public class AwfulTest extends AppTest {
 		assertEquals(Arrays.asList("Call Alex", "Call Sam"), texts(page().findViewById(R.id.fragment_awful_extra)));
 		((ViewGroup) page().findViewById(R.id.fragment_awful_extra)).getChildAt(1).performClick();
 		assertEquals(Uri.parse("tel:07700900002"), shadowOf(main).getNextStartedActivity().getData());
+	}
+
+	private static Bitmap drawn(Button button) {
+		Bitmap bitmap = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+		button.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aContactButtonKeepsItsIconSizeAndDrawsANewLabel() {
+		start();
+		DataStore.Contacts.addContact(new Contact("Sam", "07700900002"));
+		click(page(), R.id.fragment_home_awful);
+		Button button = (Button) ((ViewGroup) page().findViewById(R.id.fragment_awful_extra)).getChildAt(0);
+		Bitmap first = drawn(button);
+		int iconWidth = button.getCompoundDrawables()[0].getBounds().width();
+		drawn(button);
+		drawn(button);
+		assertEquals(iconWidth, button.getCompoundDrawables()[0].getBounds().width());
+
+		button.setText("Call Alex");
+		assertFalse(first.sameAs(drawn(button)));
 	}
 
 	@Test

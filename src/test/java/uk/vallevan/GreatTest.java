@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -77,6 +78,21 @@ public class GreatTest extends AppTest {
 		Object first = shownPicture();
 		swipe(page().findViewById(SLOTS[shownSlot()]), -40, 1000);
 		assertEquals(first, shownPicture());
+	}
+
+	@Test
+	public void aSwipeStillRunningWhenThePageGoesEndsQuietly() {
+		start();
+		click(page(), R.id.fragment_home_great);
+		Great great = (Great) FragmentStack.top;
+		android.view.View shown = page().findViewById(SLOTS[shownSlot()]);
+		long t = android.os.SystemClock.uptimeMillis();
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 310, 100, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 610, 100, 0));
+		// the stack lets the page go, as after Back, before its swipe has ended
+		great.destroy();
+		idle(1000);
 	}
 
 	@Test

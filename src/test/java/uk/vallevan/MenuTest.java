@@ -3,6 +3,7 @@ package uk.vallevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +131,12 @@ public class MenuTest extends AppTest {
 			assertNotNull(picture.getDrawable());
 			assertTrue(picture.getHeight() > 0);
 			long t = android.os.SystemClock.uptimeMillis();
+			// a scroll that starts on the picture takes the touch away, and opens nothing
 			picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+			assertNull(shadowOf(main).getNextStartedActivity());
+			picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 5, 5, 0));
 			assertOpens(main.getString(urls[i]));
 		}
 	}

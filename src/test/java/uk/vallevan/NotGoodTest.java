@@ -67,6 +67,13 @@ public class NotGoodTest extends AppTest {
 	public void takeAPhotoAsksTheCameraAndStoresItsPicture() {
 		org.robolectric.Robolectric.setupContentProvider(CameraMediaStore.class, "media");
 		openNotGood();
+		// a device with no camera app stays on Not good
+		shadowOf(main.getApplication()).checkActivities(true);
+		click(page(), R.id.fragment_notgood_take_photo_image);
+		assertTrue(FragmentStack.top instanceof NotGood);
+		assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		shadowOf(main.getApplication()).checkActivities(false);
+
 		click(page(), R.id.fragment_notgood_take_photo_image);
 		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -190,6 +197,39 @@ public class NotGoodTest extends AppTest {
 		assertTrue(NotGoodListenMusic.player.isPlaying());
 	}
 
+	/** The text shows the player's position, as of the seeker's last tick up to a second ago. */
+	private static void assertShowsPosition(TextView text, int position) {
+		String[] shown = text.getText().toString().split(":");
+		int seconds = Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]);
+		assertTrue(text.getText() + " at " + position, seconds <= position / 1000 && seconds >= position / 1000 - 1);
+	}
+
+	@Test
+	public void aReopenedMusicPageMovesItsOwnTimes() {
+		openNotGood();
+		DataStore.Music.addMusic(new MusicItem("Calm Water", "River Band", "null", "/music/calm.mp3"));
+		openMusic();
+		main.onBackPressed();
+		idle(1000);
+		openMusic();
+		idle(3000);
+		assertShowsPosition((TextView) page().findViewById(R.id.fragment_notgood_listenmusic_leftText), NotGoodListenMusic.player.getCurrentPosition());
+	}
+
+	@Test
+	public void aTrackThatCannotPlayWithArtThatIsNoPictureShowsWithoutPlaying() throws IOException {
+		openNotGood();
+		java.io.File art = new java.io.File(main.getFilesDir(), "art.png");
+		java.nio.file.Files.write(art.toPath(), "not a picture".getBytes());
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(main, Uri.parse("file:///music/gone.mp3")), new IOException("no such file"));
+		DataStore.Music.addMusic(new MusicItem("Gone", "Nobody", art.getPath(), "/music/gone.mp3"));
+		openMusic();
+		assertEquals("Gone", song().getText().toString());
+		assertEquals(null, NotGoodListenMusic.player);
+		assertEquals(R.drawable.no_album, resourceOf((ImageView) page().findViewById(R.id.fragment_notgood_listenmusic_album)));
+	}
+
 	private MediaPlayer videoPlayer() throws Exception {
 		Field field = NotGoodWatchVideo.class.getDeclaredField("mediaPlayer");
 		field.setAccessible(true);
@@ -230,5 +270,23 @@ public class NotGoodTest extends AppTest {
 		assertEquals(R.drawable.notgood_play, resourceOf(play));
 		click(page(), R.id.fragment_notgood_watchvideo_play);
 		assertTrue(videoPlayer().isPlaying());
+
+		// the page's saved state is restored while the video waits; once it plays, its times move
+		android.os.Bundle saved = new android.os.Bundle();
+		FragmentStack.saveState(saved);
+		idle(500);
+		FragmentStack.restoreState(saved);
+		click(page(), R.id.fragment_notgood_watchvideo_play);
+		idle(2000);
+		assertShowsPosition((TextView) page().findViewById(R.id.fragment_notgood_watchvideo_leftText), videoPlayer().getCurrentPosition());
+
+		// the app goes to the background and back: the host makes the surface again
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, 320, 180);
+		}
+		idle(100);
+		assertTrue(FragmentStack.top instanceof NotGoodWatchVideo);
 	}
 }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import uk.vallevan.adapters.PictureListAdapter;
 import uk.vallevan.datastore.Contacts.Contact;
 import uk.vallevan.datastore.Music.MusicItem;
 import uk.vallevan.fragments.NotGood;
@@ -187,6 +188,31 @@ public class SettingsTest extends AppTest {
 		click(page(), R.id.fragment_settings_pictures_remove);
 		assertEquals(Arrays.asList(photos[2]), DataStore.Images.getImagePaths());
 		assertEquals(1, cells(R.id.fragment_settings_pictures_list).size());
+
+		// the page goes before the update its resume posted has run
+		SettingsPictures shown = (SettingsPictures) FragmentStack.top;
+		shown.resume();
+		shown.destroy();
+		idle(100);
+	}
+
+	@Test
+	public void aPictureGridShowsPicturesAddedAfterItWasMade() {
+		start();
+		PictureListAdapter grid = new PictureListAdapter(1, view -> { }, 0);
+		grid.add("/sdcard/a.jpg");
+		idle(100);
+		ViewGroup row = (ViewGroup) grid.getView(0, null, null);
+		assertEquals(View.INVISIBLE, row.getChildAt(1).getVisibility());
+		grid.add("/sdcard/b.jpg");
+		idle(100);
+		assertEquals(View.VISIBLE, ((ViewGroup) grid.getView(0, row, null)).getChildAt(1).getVisibility());
+		// a picture past the rows the grid was made with starts a new row
+		grid.add("/sdcard/c.jpg");
+		grid.add("/sdcard/d.jpg");
+		idle(100);
+		assertEquals(2, grid.getCount());
+		assertEquals(View.VISIBLE, ((ViewGroup) grid.getView(1, null, null)).getChildAt(0).getVisibility());
 	}
 
 	@Test
@@ -210,6 +236,38 @@ public class SettingsTest extends AppTest {
 		tap(cells(R.id.fragment_settings_pictures_list).get(0));
 		click(page(), R.id.fragment_settings_pictures_remove);
 		assertEquals(Arrays.asList(videos[1]), DataStore.Videos.getVideoPaths());
+	}
+
+	/** A media store whose thumbnail tables are not there. */
+	public static class NoThumbnails extends DeviceMedia {
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return uri.getPath().contains("thumbnails") ? null : super.query(uri, projection, selection, args, order);
+		}
+	}
+
+	@Test
+	public void videoSettingsWithoutThumbnailsOfferNothingToAdd() {
+		Robolectric.setupContentProvider(NoThumbnails.class, "media");
+		openSettings();
+		DeviceMedia.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", "/sdcard/Movies/a.mp4", "_id", 20L, "datetaken", 100L);
+		click(page(), R.id.fragment_settings_video);
+		assertTrue(FragmentStack.top instanceof SettingsVideosAdd);
+		assertEquals(0, cells(R.id.fragment_settings_pictures_add_list).size());
+	}
+
+	@Test
+	public void aVideoThumbnailBoundBeforeLayoutLoadsWhenBoundAgain() throws IOException {
+		start();
+		DataStore.Videos.addVideo("/sdcard/Movies/a.mp4", pictureFile("a.png", Color.BLUE));
+		ImageView image = new ImageView(main);
+		DataStore.Videos.setImageDrawable(image, 0);
+		idle(100);
+		assertEquals(null, image.getDrawable());
+		image.layout(0, 0, 48, 48);
+		DataStore.Videos.setImageDrawable(image, 0);
+		idle(100);
+		assertTrue(image.getDrawable() != null);
 	}
 
 	private List<View> musicRows(int list) {
@@ -266,6 +324,31 @@ public class SettingsTest extends AppTest {
 		assertEquals(Arrays.asList("Bright Morning"), titles(musicRows(R.id.fragment_settings_music_list)));
 	}
 
+	@Test
+	public void musicToAddIsListedOnceWhenItsPageIsShownAgain() throws Exception {
+		openSettings();
+		DeviceMedia.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "Calm Water", "artist", "River Band", "album_id", "2", "_data", "/sdcard/Music/calm.mp3", "is_music", 1);
+		click(page(), R.id.fragment_settings_music);
+		assertEquals(1, musicRows(R.id.fragment_settings_music_add_list).size());
+		click(main.getWindow().getDecorView(), R.id.activity_main_menu_button);
+		click(main.getWindow().getDecorView(), R.id.activity_main_settings_about);
+
+		// a new process rebuilds the pages from their saved state; Back shows the list again
+		android.os.Bundle saved = new android.os.Bundle();
+		controller.saveInstanceState(saved).pause().stop().destroy();
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		cleanState();
+		controller = Robolectric.buildActivity(ActivityMain.class).setup(parcel.readBundle(ActivityMain.class.getClassLoader()));
+		main = controller.get();
+		idle(1000);
+		main.onBackPressed();
+		idle(1000);
+		assertTrue(FragmentStack.top instanceof SettingsMusicAdd);
+		assertEquals(1, musicRows(R.id.fragment_settings_music_add_list).size());
+	}
+
 	private static List<String> titles(List<View> rows) {
 		List<String> out = new ArrayList<>();
 		for (View row : rows) out.add(title(row));
@@ -285,6 +368,29 @@ public class SettingsTest extends AppTest {
 		click(page(), R.id.fragment_settings_pictures_add_cancel);
 		assertTrue(FragmentStack.top instanceof NotGood);
 		assertEquals(2, FragmentStack.stack().size());
+	}
+
+	private static ArrayList<String> list(String... items) {
+		return new ArrayList<>(Arrays.asList(items));
+	}
+
+	@Test
+	public void storesKeepEachPathWithItsOwnThumbnail() {
+		start();
+		// a camera picture is its own thumbnail; the device then offers it with another one
+		DataStore.Images.addImage("/sdcard/a.jpg", "/sdcard/a.jpg");
+		DataStore.Images.addImages(list("/sdcard/a.jpg", "/sdcard/b.jpg"), list("/sdcard/a_t.jpg", "/sdcard/b_t.jpg"));
+		// a picture that shares b's thumbnail goes, and b keeps it
+		DataStore.Images.addImage("/sdcard/c.jpg", "/sdcard/b_t.jpg");
+		DataStore.Images.removeImages(list("/sdcard/c.jpg"), list("/sdcard/b_t.jpg"));
+		DataStore.Videos.addVideo("/sdcard/a.mp4", "/sdcard/shared.jpg");
+		DataStore.Videos.addVideos(list("/sdcard/a.mp4", "/sdcard/b.mp4"), list("/sdcard/a.jpg", "/sdcard/shared.jpg"));
+		DataStore.Videos.removeVideos(list("/sdcard/a.mp4"), list("/sdcard/shared.jpg"));
+		restart();
+		assertEquals(Arrays.asList("/sdcard/a.jpg", "/sdcard/b.jpg"), DataStore.Images.getImagePaths());
+		assertEquals(Arrays.asList("/sdcard/a.jpg", "/sdcard/b_t.jpg"), DataStore.Images.getImageThumbPaths());
+		assertEquals(Arrays.asList("/sdcard/b.mp4"), DataStore.Videos.getVideoPaths());
+		assertEquals(Arrays.asList("/sdcard/shared.jpg"), DataStore.Videos.getVideoThumbPaths());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +36,21 @@ public class StartTest extends AppTest {
 		idle(1000);
 		assertTrue(FragmentStack.top instanceof Home);
 		assertTrue(texts(page()).containsAll(Arrays.asList("How are you feeling today?", "Great", "So-so", "Not good", "Awful")));
+	}
+
+	@Test
+	public void aStoredMediaTaskRunsOnceOnTheNextFinishedScan() {
+		start();
+		int[] runs = { 0 };
+		MediaScannerReceiver.refreshMedia(new AsyncTask<String, Void, Void>() {
+			@Override protected Void doInBackground(String... none) { runs[0]++; return null; }
+		});
+		Intent scanned = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard"));
+		main.sendBroadcast(scanned);
+		idle(100);
+		main.sendBroadcast(scanned);
+		idle(100);
+		assertEquals(1, runs[0]);
 	}
 
 	@Test

@@ -250,6 +250,7 @@ public class MusicListAdapter extends BaseAdapter {
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
+				holder.image.setImageResource(R.drawable.no_album);
 			} 
 			catch (IOException e) {
 				e.printStackTrace();

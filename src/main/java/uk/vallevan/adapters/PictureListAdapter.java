@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import uk.vallevan.ActivityMain;
 import uk.vallevan.R;
@@ -80,7 +81,7 @@ public class PictureListAdapter extends BaseAdapter {
 		this.displayedViews = new ArrayList<Integer>();
 		this.selectedViews = new ArrayList<Integer>();
 		
-		// The row array is sized once, from the initial image count, and never grown afterwards.
+		// The row array is sized from the initial image count; add grows it for later rows.
 		this.views = new View[this.getCount()][];
 	}
 	
@@ -172,7 +173,8 @@ public class PictureListAdapter extends BaseAdapter {
 			lastVisiblePosition = this.views.length;
 		}
 		
-		for (int i = 0; i < this.displayedViews.size(); i++) {
+		// Backwards, since deallocateView removes the entry at i.
+		for (int i = this.displayedViews.size() - 1; i >= 0; i--) {
 			Index index = new Index(this.displayedViews.get(i));
 			if (index.row < firstVisiblePosition || index.row > lastVisiblePosition) {
 				this.deallocateView(index);
@@ -203,6 +205,7 @@ public class PictureListAdapter extends BaseAdapter {
 				// first image of that row arrives.
 				Index i = new Index(images.size() - 1);
 
+				if (i.row >= views.length) views = Arrays.copyOf(views, i.row + 1);
 				if (views[i.row] == null) {
 					views[i.row] = new View[3];
 					for (int j = 0; j < 3; j++) {
@@ -269,10 +272,11 @@ public class PictureListAdapter extends BaseAdapter {
 			if ((position * 3 + i) < this.images.size()) {
 				String path = this.images.get(position * 3 + i);
 				image.setTag(new Object[] {path, (boolean) false});
+				this.views[position][i].setVisibility(View.VISIBLE);
 			}
 			else {
-				// Cells past the last image stay in the layout but are invisible, so that the
-				// three weighted columns keep equal widths.
+				// Cells past the last image stay in the layout but are invisible until a picture
+				// fills them, so that the three weighted columns keep equal widths.
 				this.views[position][i].setVisibility(View.INVISIBLE);
 			}
 			

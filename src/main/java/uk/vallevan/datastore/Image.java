@@ -106,6 +106,7 @@ public class Image {
 					AssetManager assets = ActivityMain.instance.getAssets();
 					InputStream is = assets.open(fileName);
 					bitmap = Drawable.createFromStream(is, null);
+					is.close();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -242,10 +243,14 @@ public class Image {
 	}
 	
 	public static void addImages(ArrayList<String> paths, ArrayList<String> thumbs) {
-		// Entries already stored are dropped so they are not appended twice; paths[i] is then
-		// written together with thumbs[i].
-		paths.removeAll(imagePaths);
-		thumbs.removeAll(thumbPaths);
+		// Entries already stored are dropped, each with its thumbnail, so they are not appended
+		// twice; paths[i] is then written together with thumbs[i].
+		for (int i = paths.size() - 1; i >= 0; --i) {
+			if (imagePaths.contains(paths.get(i))) {
+				paths.remove(i);
+				thumbs.remove(i);
+			}
+		}
 		
 		try {
 			FileOutputStream file = ActivityMain.instance.openFileOutput("images.txt", Context.MODE_APPEND);
@@ -309,9 +314,14 @@ public class Image {
 	}
 	
 	public static void removeImages(ArrayList<String> paths, ArrayList<String> thumbs) {
-		// Paths and thumbnails are removed by value; the rewrite below pairs them by index.
-		imagePaths.removeAll(paths);
-		thumbPaths.removeAll(thumbs);
+		// Each path is removed with the thumbnail at its index, so the rewrite below still pairs
+		// them by index.
+		for (int i = imagePaths.size() - 1; i >= 0; --i) {
+			if (paths.contains(imagePaths.get(i))) {
+				imagePaths.remove(i);
+				thumbPaths.remove(i);
+			}
+		}
 		
 		try {
 			FileOutputStream file = ActivityMain.instance.openFileOutput("images.txt", 0);

@@ -264,11 +264,14 @@ public class Videos {
 	public static void addVideos(ArrayList<String> videoUris,
 			ArrayList<String> thumbUris) {
 
-		// Ensure that we're not trying to add videos we've already included
-		videoUris.removeAll(videoPaths);
-		// Each list is filtered separately, but the loop below pairs them by index. thumbUris must
-		// therefore stay at least as long as videoUris and in matching order.
-		thumbUris.removeAll(thumbPaths);
+		// Ensure that we're not trying to add videos we've already included. Each video goes
+		// with the thumbnail at its index, so the loop below pairs them by index.
+		for (int i = videoUris.size() - 1; i >= 0; i--) {
+			if (videoPaths.contains(videoUris.get(i))) {
+				videoUris.remove(i);
+				thumbUris.remove(i);
+			}
+		}
 
 		String videoFile = "videos.txt";
 
@@ -366,11 +369,14 @@ public class Videos {
 	public static void removeVideos(ArrayList<String> uris,
 			ArrayList<String> thumbUris) {		
 
-		// Remove all associated videos
-		videoPaths.removeAll(uris);
-		// Each list is filtered by value on its own. Index pairing afterwards holds only if the
-		// removed videos and thumbnails correspond.
-		thumbPaths.removeAll(thumbUris);
+		// Remove all associated videos, each with the thumbnail at its index, so the two lists
+		// stay paired
+		for (int i = videoPaths.size() - 1; i >= 0; i--) {
+			if (uris.contains(videoPaths.get(i))) {
+				videoPaths.remove(i);
+				thumbPaths.remove(i);
+			}
+		}
 
 		// Update persistent storage
 		String videoFile = "videos.txt";
@@ -564,9 +570,10 @@ public class Videos {
 
 				Object[] tag = (Object[]) imageView.getTag();
 				if (tag != null) {					
-					// Mark this view's tag as having completely loaded the image
+					// Mark this view's tag as having completely loaded the image. A view with no
+					// size yet got no image, so its tag is dropped and the next bind loads again.
 					tag[1] = true;
-					imageView.setTag(tag);
+					imageView.setTag(result[1] != null ? tag : null);
 				}
 			}
 		}

@@ -99,13 +99,15 @@ public class About extends PageFragment {
 			}
 		});
 		
-		// Image / URL for fact
+		// Image / URL for fact. Each image keeps the touch and opens its page when a tap is
+		// released; a scroll takes the touch away first, so it opens nothing.
 		fact = (AspectImage) view.findViewById(R.id.fragment_about_fact);
 		fact.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				openURL(getResources().getString(R.string.fragmentAboutUrlFact));
-				return false;
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					openURL(getResources().getString(R.string.fragmentAboutUrlFact));
+				return true;
 			}
 		});
 
@@ -113,8 +115,9 @@ public class About extends PageFragment {
 		jalmevel.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				openURL(getResources().getString(R.string.fragmentAboutUrlJalmevel));
-				return false;
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					openURL(getResources().getString(R.string.fragmentAboutUrlJalmevel));
+				return true;
 			}
 		});
 		
@@ -122,8 +125,9 @@ public class About extends PageFragment {
 		nhs.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				openURL(getResources().getString(R.string.fragmentAboutUrlNhs));
-				return false;
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					openURL(getResources().getString(R.string.fragmentAboutUrlNhs));
+				return true;
 			}
 		});
 		

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import uk.vallevan.ActivityMain;
 import uk.vallevan.DataStore;
@@ -141,7 +142,8 @@ public class Great extends PageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_great, container, false);
 
-		// Variables
+		// Variables. No swipe runs on a new view, even when a saved state said so.
+		this.isAnimating = false;
 		DataStore.Images.isAssets = this.getImageStore();
 		this.images = new ImageView[3];
 		this.layouts = new LinearLayout[3];
@@ -172,8 +174,10 @@ public class Great extends PageFragment {
 					if (DataStore.Images.isAssets) {
 						// The asset name comes from the cursor, so assets must be named 0.jpg up
 						// to count-1. A null result from the insert falls through to the toast.
+						InputStream asset = ActivityMain.instance.getAssets().open("images/" + cursor + ".jpg");
 						path = MediaStore.Images.Media.insertImage(ActivityMain.instance.getContentResolver(), 
-								BitmapFactory.decodeStream(ActivityMain.instance.getAssets().open("images/" + cursor + ".jpg")), "title", null);
+								BitmapFactory.decodeStream(asset), "title", null);
+						asset.close();
 					} else {
 						path = "file://" + DataStore.Images.getImagePath(cursor);
 					}
@@ -458,7 +462,8 @@ public class Great extends PageFragment {
 					@Override
 					public void onAnimationEnd(Animator arg0) {
 						isAnimating = false;
-						main.invalidate();
+						// destroy may have run during the swipe
+						if (main != null) main.invalidate();
 					}
 					@Override
 					public void onAnimationRepeat(Animator arg0) {}
@@ -563,6 +568,8 @@ public class Great extends PageFragment {
 					@Override
 					public void onAnimationEnd(Animator arg0) {
 						isAnimating = false;
+						// destroy may have run during the swipe
+						if (main == null) return;
 						// Unlike the forward swipe, the hidden slot is filled only when the
 						// animation ends.
 						int n = cursor - 1;

@@ -1,6 +1,7 @@
 package uk.vallevan.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -155,7 +156,7 @@ public class NotGood extends PageFragment {
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, DataStore.Images.mCapturedImageURI);
 					
 					ActivityMain.instance.startActivityForResult(intent, 10182);
-				} catch (UnsupportedOperationException ex2) {
+				} catch (UnsupportedOperationException | ActivityNotFoundException ex2) {
 					ex = true;
 					
 					Register.register("Not Good -> Take a photo (Failed)", Type.CLICK);

@@ -64,7 +64,7 @@ public class NotGoodListenMusic extends PageFragment {
 	public static MediaPlayer player;
 	
 	/**
-	 * True while seekerRunnable is scheduled. It stops createHandler from starting a second loop.
+	 * True while seekerRunnable is scheduled.
 	 */
 	private static boolean isHandling = false;
 	/**
@@ -251,7 +251,10 @@ public class NotGoodListenMusic extends PageFragment {
 		
 		// Set the button to pause if it is playing
 		if (player != null && play !=  null) {
-			if (player.isPlaying()) play.setImageResource(R.drawable.notgood_pause);
+			if (player.isPlaying()) {
+				play.setImageResource(R.drawable.notgood_pause);
+				createHandler();
+			}
 			else play.setImageResource(R.drawable.notgood_play);
 		}
 		
@@ -351,9 +354,9 @@ public class NotGoodListenMusic extends PageFragment {
     			player = MediaPlayer.create(ActivityMain.instance, Uri.parse("file://" + music.musicPath));
     			
     			if (player == null) {
-    				// If MediaPlayer.create returns null, this throws with the path and whether
-    				// the file exists.
-    				throw new RuntimeException("That bug in NotGoodListenMusic.java is still happening :( Here is the path: file://" + music.musicPath + " and the file " + ((new File(music.musicPath).exists()) ? "exists" : "does not exist"));
+    				// If MediaPlayer.create returns null, this logs the path and whether the file
+    				// exists, and the track stays without a player until Next or Previous.
+    				Debug.e("That bug in NotGoodListenMusic.java is still happening :( Here is the path: file://" + music.musicPath + " and the file " + ((new File(music.musicPath).exists()) ? "exists" : "does not exist"));
     			} else {
 	    			player.start();
 	    			play.setImageResource(R.drawable.notgood_pause);
@@ -394,11 +397,15 @@ public class NotGoodListenMusic extends PageFragment {
     				o2.inSampleSize = scale;
     				fis = new FileInputStream(music.albumPath);
     				
-    				// The sampled bitmap is then stretched to exactly the view's size.
-    				album.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fis, null, o2), album.getWidth(), album.getHeight(), true));
+    				// The sampled bitmap is then stretched to exactly the view's size. Art that
+    				// does not decode shows as no album.
+    				Bitmap art = BitmapFactory.decodeStream(fis, null, o2);
+    				if (art != null) album.setImageBitmap(Bitmap.createScaledBitmap(art, album.getWidth(), album.getHeight(), true));
+    				else album.setImageResource(R.drawable.no_album);
     				fis.close();
     			} catch (FileNotFoundException e) {
     				e.printStackTrace();
+    				album.setImageResource(R.drawable.no_album);
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
@@ -409,7 +416,7 @@ public class NotGoodListenMusic extends PageFragment {
 	}
 	
 	/**
-	 * Shows the seeker overlay and starts the update loop if it is not already running. It reads
+	 * Shows the seeker overlay and starts this page's update loop in place of any other. It reads
 	 * seekerOverlay, so it must only be called after onCreateView.
 	 */
 	public void createHandler() {
@@ -418,10 +425,10 @@ public class NotGoodListenMusic extends PageFragment {
 			seekerOverlay.setVisibility(View.VISIBLE);
 		}
 		
-		// Start the seeker handler if it isn't already running
-		if (!isHandling) {
-			isHandling = true;
-			seekerHandler.post(seekerRunnable);
-		}
+		// Start this page's seeker loop. A loop still posted for an earlier page, or a flag
+		// restored from saved state, is replaced, so only one loop runs.
+		seekerHandler.removeCallbacksAndMessages(null);
+		isHandling = true;
+		seekerHandler.post(seekerRunnable);
 	}
 }

@@ -31,8 +31,7 @@ public class NotGoodWatchVideo extends PageFragment {
 
 	private static final int SEEKER_FREQUENCY = 100;
 	/**
-	 * Static, so the flag is shared by every instance. It stops createHandler posting a second
-	 * copy of seekerRunnable while one is already looping.
+	 * Static, so the flag is shared by every instance. It is true while seekerRunnable loops.
 	 */
 	private static boolean isHandling = false;
 
@@ -426,7 +425,8 @@ public class NotGoodWatchVideo extends PageFragment {
 
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-			mediaPlayer.setDisplay(holder);
+			// surfaceDestroyed may have released the player.
+			if (mediaPlayer != null) mediaPlayer.setDisplay(holder);
 		}
 		
 	}
@@ -461,17 +461,17 @@ public class NotGoodWatchVideo extends PageFragment {
 	};
 	
 	/**
-	 * Shows the seek overlay and starts the seeker loop, at most one copy at a time.
+	 * Shows the seek overlay and starts the seeker loop, at most one copy at a time. A loop still
+	 * posted, or a flag restored from saved state, is replaced by this page's loop.
 	 */
 	public void createHandler() {
 		if (seekerOverlay.getVisibility() != View.VISIBLE) {
 			seekerOverlay.setVisibility(View.VISIBLE);
 		}
 		
-		if (!isHandling) {
-			isHandling = true;
-			seekerHandler.post(seekerRunnable);
-		} 
+		seekerHandler.removeCallbacksAndMessages(null);
+		isHandling = true;
+		seekerHandler.post(seekerRunnable);
 	}
 	
 }

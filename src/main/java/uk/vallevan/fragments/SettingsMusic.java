@@ -249,24 +249,22 @@ public class SettingsMusic extends PageFragment {
     }
 
     private class LoadImages extends AsyncTask<Integer, Void, Void> {
+        // Filled off the UI thread, then handed to the page in onPostExecute, so the shown
+        // adapter and the scroll handler never read a list while it changes
+        private ArrayList<String> titles = new ArrayList<>(), artists = new ArrayList<>(), albums = new ArrayList<>(), paths = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Integer... params) {
-            // Setup
-            musicTitles.clear();
-            musicArtists.clear();
-            musicAlbums.clear();
-            musicPaths.clear();
-
             // Run through the music
             for (int i = 0; i < DataStore.Music.getMusicCount(); i++) {
                 // Reference to the item
                 Music.MusicItem item = DataStore.Music.getMusic(i);
 
                 // Title, artist, album path, music path
-                musicTitles.add(item.name);
-                musicArtists.add(item.artist);
-                musicAlbums.add(item.albumPath);
-                musicPaths.add(item.musicPath);
+                titles.add(item.name);
+                artists.add(item.artist);
+                albums.add(item.albumPath);
+                paths.add(item.musicPath);
             }
 
             // Return
@@ -275,6 +273,11 @@ public class SettingsMusic extends PageFragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // Setup
+            musicTitles = titles;
+            musicArtists = artists;
+            musicAlbums = albums;
+            musicPaths = paths;
             MusicListAdapter adapter = new MusicListAdapter(height, musicTitles, musicArtists, musicAlbums);
             adapter.setMusicListener(new MusicListAdapter.MusicListener() {
                 @Override

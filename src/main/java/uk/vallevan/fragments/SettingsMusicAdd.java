@@ -241,6 +241,11 @@ public class SettingsMusicAdd extends PageFragment {
 			String[] projection = { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
 					MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_MUSIC };
 			Cursor cursor;
+			// A re-created view loads again, so the lists start empty rather than doubled.
+			musicTitles.clear();
+			musicArtists.clear();
+			musicAlbums.clear();
+			musicPaths.clear();
 			
 			// Before API 11 managedQuery is used, which ties the cursor to the activity.
 			if (Debug.getSDK() < 11) cursor = ActivityMain.instance.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Audio.Media.TITLE + " ASC");
@@ -274,7 +279,7 @@ public class SettingsMusicAdd extends PageFragment {
 					cursor.moveToNext();
 				}
 				cursor.close();
-			}
+			} else if (cursor != null) cursor.close();
 			
 			if (Debug.getSDK() < 11) cursor = ActivityMain.instance.managedQuery(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART }, null, null, null);
 			else cursor = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART }, null, null, null);
@@ -287,7 +292,7 @@ public class SettingsMusicAdd extends PageFragment {
 					cursor.moveToNext();
 				}
 				cursor.close();
-			}
+			} else if (cursor != null) cursor.close();
 			
 			return null;
 		}

@@ -178,7 +178,9 @@ public class SettingsPictures extends PageFragment
 				selectedViews.clear();
 				
 				clear.setVisibility(View.GONE);
+				remove.setVisibility(View.GONE);
 				border1.setVisibility(View.GONE);
+				border2.setVisibility(View.GONE);
 			}
 			
 		});
@@ -375,8 +377,9 @@ public class SettingsPictures extends PageFragment
 
 			public void run()
 			{
-				// Tell the picture list adapter to update the images
-				((PictureListAdapter) ((HeaderViewListAdapter) picturesList.getAdapter()).getWrappedAdapter()).
+				// Tell the picture list adapter to update the images, unless destroy ran first
+				if (picturesList != null && picturesList.getAdapter() != null)
+					((PictureListAdapter) ((HeaderViewListAdapter) picturesList.getAdapter()).getWrappedAdapter()).
 						update(picturesList.getFirstVisiblePosition(), picturesList.getLastVisiblePosition());
 			}
 		});

@@ -307,7 +307,8 @@ public class SettingsPicturesAdd extends PageFragment {
 		// rather than when it was requested.
 		picturesList.post(new Runnable() {
 			public void run() {
-				if (picturesList.getAdapter() != null)
+				// destroy may have run since the post
+				if (picturesList != null && picturesList.getAdapter() != null)
 					((PictureListAdapter) picturesList.getAdapter()).update(picturesList.getFirstVisiblePosition(), picturesList.getLastVisiblePosition());
 			}
 		});
@@ -363,7 +364,7 @@ public class SettingsPicturesAdd extends PageFragment {
 				}
 
 				cursor.close();
-			}
+			} else if (cursor != null) cursor.close();
 
 			String[] columns1 = new String[] { MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID };
 
@@ -431,7 +432,7 @@ public class SettingsPicturesAdd extends PageFragment {
 					} while (cur.moveToNext());
 				}
 
-				cur.close();
+				if (cur != null) cur.close();
 
 				if (imageHash.size() > 0) {
 					// This runs on a background thread, so the label change is handed to the UI
@@ -476,7 +477,7 @@ public class SettingsPicturesAdd extends PageFragment {
 						} while (thumbCur.moveToNext());
 					}
 
-					thumbCur.close();
+					if (thumbCur != null) thumbCur.close();
 				}
 
 				imagePaths = new ArrayList<String>();

@@ -79,7 +79,7 @@ public class SettingsVideosAdd extends SettingsPicturesAdd {
 				}
 
 				cursor.close();
-			}
+			} else if (cursor != null) cursor.close();
 
 			String[] columns1 = new String[] { MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
 
@@ -128,7 +128,7 @@ public class SettingsVideosAdd extends SettingsPicturesAdd {
 					} while (cur.moveToNext());
 				}
 
-				cur.close();
+				if (cur != null) cur.close();
 
 				if (videoHash.size() > 0) {
 					ActivityMain.instance.runOnUiThread(new Runnable() {
@@ -169,7 +169,7 @@ public class SettingsVideosAdd extends SettingsPicturesAdd {
 						} while (thumbCur.moveToNext());
 					}
 
-					thumbCur.close();
+					if (thumbCur != null) thumbCur.close();
 				}
 
 				videoPaths = new ArrayList<String>();

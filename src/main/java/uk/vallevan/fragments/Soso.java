@@ -219,13 +219,13 @@ public class Soso extends PageFragment {
                         initialY = (int) event.getRawY();
                         layoutTop = layout.getTop();
                     }
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         // Ends the pull, so the next touch at the top starts a fresh anchor.
                         initialY = -1;
                         ObjectAnimator layAnim = ObjectAnimator.ofFloat(layout, "y", layout.getY(), layoutTop).setDuration(FLING_DURATION);
                         // Releasing with the layout below y 0 counts as a full pull. The refresh
-                        // starts before the snap-back animation.
-                        if (layout.getY() > 0)
+                        // starts before the snap-back animation. A cancelled pull only snaps back.
+                        if (layout.getY() > 0 && event.getAction() == MotionEvent.ACTION_UP)
                             refreshQuote();
                         // Puts the arrow back to its resting 270 degrees only if a pull turned it
                         // away.

@@ -74,6 +74,18 @@ public class RoundedButton extends Button {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        text = "";
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence label, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(label, start, lengthBefore, lengthAfter);
+        text = "";
+    }
+
     private Path makeCircle(float radius) {
         Path p = new Path();
         p.moveTo(0, 0);
@@ -106,6 +118,8 @@ public class RoundedButton extends Button {
                 rect.right = width - paint.getStrokeWidth()*2.0f;
             } else {
                 paint.setColor(getTextColors().getDefaultColor());
+                paint.setStyle(Paint.Style.FILL);
+                paint.setPathEffect(null);
                 rect.top = 0.0f;
                 rect.left = 0.0f;
                 rect.bottom = height;
@@ -115,7 +129,8 @@ public class RoundedButton extends Button {
             // 24 px corners.
             canvas.drawRoundRect(rect, half, half, paint);
             
-            //Cut the text to the first line if it does not fit
+            //Cut the text to the first line if it does not fit. A new label or size empties text,
+            //so it is cut again here.
             if (text.length() == 0) {
                 // Spaces become underscores so the line breaks at the character where the width
                 // runs out, not at a word boundary. One more character is dropped to make room for
@@ -156,7 +171,7 @@ public class RoundedButton extends Button {
                         // scaled by the same factor as their heights. The top and bottom drawables
                         // only get the vertical change.
                         if (i == 0) {
-                            bounds.right = (int) (bounds.right * scale) + inset;
+                            bounds.right = (int) ((bounds.right - bounds.left) * scale) + inset;
                             bounds.left = inset;
                         } else if (i == 2) {
                             bounds.left = (int) (width - ((bounds.right - bounds.left) * scale + inset));
