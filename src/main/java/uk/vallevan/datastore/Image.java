@@ -245,12 +245,7 @@ public class Image {
 	public static void addImages(ArrayList<String> paths, ArrayList<String> thumbs) {
 		// Entries already stored are dropped, each with its thumbnail, so they are not appended
 		// twice; paths[i] is then written together with thumbs[i].
-		for (int i = paths.size() - 1; i >= 0; --i) {
-			if (imagePaths.contains(paths.get(i))) {
-				paths.remove(i);
-				thumbs.remove(i);
-			}
-		}
+		removePaired(paths, thumbs, imagePaths);
 		
 		try {
 			FileOutputStream file = ActivityMain.instance.openFileOutput("images.txt", Context.MODE_APPEND);
@@ -316,12 +311,7 @@ public class Image {
 	public static void removeImages(ArrayList<String> paths, ArrayList<String> thumbs) {
 		// Each path is removed with the thumbnail at its index, so the rewrite below still pairs
 		// them by index.
-		for (int i = imagePaths.size() - 1; i >= 0; --i) {
-			if (paths.contains(imagePaths.get(i))) {
-				imagePaths.remove(i);
-				thumbPaths.remove(i);
-			}
-		}
+		removePaired(imagePaths, thumbPaths, paths);
 		
 		try {
 			FileOutputStream file = ActivityMain.instance.openFileOutput("images.txt", 0);
@@ -344,6 +334,19 @@ public class Image {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Removes each entry of keys that drop holds, together with the entry at the same index of
+	 * pairs, so two lists kept in step by index stay in step.
+	 */
+	static void removePaired(ArrayList<String> keys, ArrayList<String> pairs, ArrayList<String> drop) {
+		for (int i = keys.size() - 1; i >= 0; --i) {
+			if (drop.contains(keys.get(i))) {
+				keys.remove(i);
+				pairs.remove(i);
+			}
 		}
 	}
 	

@@ -266,12 +266,7 @@ public class Videos {
 
 		// Ensure that we're not trying to add videos we've already included. Each video goes
 		// with the thumbnail at its index, so the loop below pairs them by index.
-		for (int i = videoUris.size() - 1; i >= 0; i--) {
-			if (videoPaths.contains(videoUris.get(i))) {
-				videoUris.remove(i);
-				thumbUris.remove(i);
-			}
-		}
+		Image.removePaired(videoUris, thumbUris, videoPaths);
 
 		String videoFile = "videos.txt";
 
@@ -371,12 +366,7 @@ public class Videos {
 
 		// Remove all associated videos, each with the thumbnail at its index, so the two lists
 		// stay paired
-		for (int i = videoPaths.size() - 1; i >= 0; i--) {
-			if (uris.contains(videoPaths.get(i))) {
-				videoPaths.remove(i);
-				thumbPaths.remove(i);
-			}
-		}
+		Image.removePaired(videoPaths, thumbPaths, uris);
 
 		// Update persistent storage
 		String videoFile = "videos.txt";

@@ -278,8 +278,8 @@ public class SettingsMusicAdd extends PageFragment {
 					}
 					cursor.moveToNext();
 				}
-				cursor.close();
-			} else if (cursor != null) cursor.close();
+			}
+			if (cursor != null) cursor.close();
 			
 			if (Debug.getSDK() < 11) cursor = ActivityMain.instance.managedQuery(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART }, null, null, null);
 			else cursor = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART }, null, null, null);
@@ -291,8 +291,8 @@ public class SettingsMusicAdd extends PageFragment {
 					else musicAlbumPaths.put(cursor.getString(0), "null");
 					cursor.moveToNext();
 				}
-				cursor.close();
-			} else if (cursor != null) cursor.close();
+			}
+			if (cursor != null) cursor.close();
 			
 			return null;
 		}

@@ -363,8 +363,8 @@ public class SettingsPicturesAdd extends PageFragment {
 					cursor.moveToNext();
 				}
 
-				cursor.close();
-			} else if (cursor != null) cursor.close();
+			}
+			if (cursor != null) cursor.close();
 
 			String[] columns1 = new String[] { MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID };
 

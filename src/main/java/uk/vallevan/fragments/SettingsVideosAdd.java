@@ -78,8 +78,8 @@ public class SettingsVideosAdd extends SettingsPicturesAdd {
 					cursor.moveToNext();
 				}
 
-				cursor.close();
-			} else if (cursor != null) cursor.close();
+			}
+			if (cursor != null) cursor.close();
 
 			String[] columns1 = new String[] { MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
 
