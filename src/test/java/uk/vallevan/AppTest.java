@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +141,19 @@ public abstract class AppTest {
 			throw new AssertionError(e);
 		}
 		start();
+	}
+
+	/** Closes the app with its saved state and starts it in a new process from that state alone, read back from its parcel. */
+	protected void restartFromSavedState() throws Exception {
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved).pause().stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		cleanState();
+		controller = Robolectric.buildActivity(ActivityMain.class).setup(parcel.readBundle(ActivityMain.class.getClassLoader()));
+		main = controller.get();
+		idle(1000);
 	}
 
 	/** A small picture file of one colour in the app's files folder. */

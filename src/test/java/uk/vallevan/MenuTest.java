@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import uk.vallevan.fragments.About;
 import uk.vallevan.fragments.Awful;
@@ -164,17 +161,8 @@ public class MenuTest extends AppTest {
 		click(page(), R.id.fragment_home_awful);
 		click(page(), R.id.fragment_awful_jot);
 		((EditText) page().findViewById(R.id.fragment_awful_jot_text)).setText("Rain again");
-		Bundle saved = new Bundle();
-		controller.saveInstanceState(saved).pause().stop().destroy();
-		Parcel parcel = Parcel.obtain();
-		saved.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-
 		// a new process: nothing but the saved state is left, read back from its parcel
-		cleanState();
-		controller = Robolectric.buildActivity(ActivityMain.class).setup(parcel.readBundle(ActivityMain.class.getClassLoader()));
-		main = controller.get();
-		idle(1000);
+		restartFromSavedState();
 		assertEquals(3, FragmentStack.stack().size());
 		assertTrue(FragmentStack.top instanceof AwfulJot);
 		assertEquals("Alex", DataStore.Contacts.getContact(0).name);

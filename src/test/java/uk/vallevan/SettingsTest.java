@@ -334,15 +334,7 @@ public class SettingsTest extends AppTest {
 		click(main.getWindow().getDecorView(), R.id.activity_main_settings_about);
 
 		// a new process rebuilds the pages from their saved state; Back shows the list again
-		android.os.Bundle saved = new android.os.Bundle();
-		controller.saveInstanceState(saved).pause().stop().destroy();
-		android.os.Parcel parcel = android.os.Parcel.obtain();
-		saved.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		cleanState();
-		controller = Robolectric.buildActivity(ActivityMain.class).setup(parcel.readBundle(ActivityMain.class.getClassLoader()));
-		main = controller.get();
-		idle(1000);
+		restartFromSavedState();
 		main.onBackPressed();
 		idle(1000);
 		assertTrue(FragmentStack.top instanceof SettingsMusicAdd);
