@@ -41,7 +41,7 @@ import uk.jalmevel.util.Register;
 import uk.jalmevel.util.Register.Type;
 
 /**
- * Music player page. The player, track index, path and loop flag are static, so playback continues
+ * Music player page. The player, track index and path are static, so playback continues
  * across instances of this fragment. Only the view references belong to one instance.
  */
 public class NotGoodListenMusic extends PageFragment {
@@ -64,13 +64,9 @@ public class NotGoodListenMusic extends PageFragment {
 	public static MediaPlayer player;
 	
 	/**
-	 * True while seekerRunnable is scheduled.
-	 */
-	private static boolean isHandling = false;
-	/**
 	 * While playing, this moves the seeker and updates the elapsed and remaining times, then posts
-	 * itself again. Once the player is paused or null, it clears isHandling and stops, so
-	 * createHandler must run again after playback resumes.
+	 * itself again. Once the player is paused or null, it stops, so createHandler must run again
+	 * after playback resumes.
 	 */
 	private final Runnable seekerRunnable = new Runnable() {
 		public void run() {
@@ -94,8 +90,6 @@ public class NotGoodListenMusic extends PageFragment {
 				if (textRight != null) textRight.setText(DateFormat.format("mm:ss", player.getDuration() - player.getCurrentPosition()));
 				
 				seekerHandler.postDelayed(seekerRunnable, SEEKER_FREQUENCY);
-			} else {
-				isHandling = false;
 			}
 		}
 	};
@@ -114,7 +108,6 @@ public class NotGoodListenMusic extends PageFragment {
 		
 		outState.putInt("listenMusicIndex", index);
 		outState.putString("listenMusicPath", currentPath);
-		outState.putBoolean("listenMusicIsHandling", isHandling);
 	}
 	
 	@Override
@@ -123,7 +116,6 @@ public class NotGoodListenMusic extends PageFragment {
 		
 		index = inState.getInt("listenMusicIndex");
 		currentPath = inState.getString("listenMusicPath");
-		isHandling = inState.getBoolean("listenMusicIsHandling");
 	}
 	
 	@Override
@@ -425,10 +417,9 @@ public class NotGoodListenMusic extends PageFragment {
 			seekerOverlay.setVisibility(View.VISIBLE);
 		}
 		
-		// Start this page's seeker loop. A loop still posted for an earlier page, or a flag
-		// restored from saved state, is replaced, so only one loop runs.
+		// Start this page's seeker loop. A loop still posted for an earlier page is replaced, so
+		// only one loop runs.
 		seekerHandler.removeCallbacksAndMessages(null);
-		isHandling = true;
 		seekerHandler.post(seekerRunnable);
 	}
 }

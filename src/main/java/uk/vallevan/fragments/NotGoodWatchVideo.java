@@ -31,11 +31,6 @@ public class NotGoodWatchVideo extends PageFragment {
 
 	private static final int SEEKER_FREQUENCY = 100;
 	/**
-	 * Static, so the flag is shared by every instance. It is true while seekerRunnable loops.
-	 */
-	private static boolean isHandling = false;
-
-	/**
 	 * Created on the thread that loads this class. seekerRunnable is always posted here, so its
 	 * view updates run on that thread.
 	 */
@@ -70,7 +65,6 @@ public class NotGoodWatchVideo extends PageFragment {
 		}
 		
 		b.putInt("notGoodWatchVideoIndex", index);
-		b.putBoolean("notGoodWatchVideoIsHandling", isHandling);
 	}
 	
 	@Override
@@ -78,7 +72,6 @@ public class NotGoodWatchVideo extends PageFragment {
 		super.restoreInstanceState(b);
 		
 		index = b.getInt("notGoodWatchVideoIndex");
-		isHandling = b.getBoolean("notGoodWatchVideoIsHandling");
 	}
 	
 	@Override
@@ -413,9 +406,7 @@ public class NotGoodWatchVideo extends PageFragment {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			// Clearing the flag lets the next createHandler restart the seeker loop. Only a
-			// playing player is released here; a paused one is kept.
-			isHandling = false;
+			// Only a playing player is released here; a paused one is kept.
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				mediaPlayer.release();
@@ -451,10 +442,8 @@ public class NotGoodWatchVideo extends PageFragment {
 				if (textRight != null) textRight.setText(DateFormat.format("mm:ss", mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition()));
 				
 				// Reposts itself every 100 ms while playing. Once playback stops or the player is
-				// gone, the loop ends and isHandling is cleared.
+				// gone, the loop ends.
 				seekerHandler.postDelayed(seekerRunnable, SEEKER_FREQUENCY);
-			} else {
-				isHandling = false;
 			}
 		}
 		
@@ -462,7 +451,7 @@ public class NotGoodWatchVideo extends PageFragment {
 	
 	/**
 	 * Shows the seek overlay and starts the seeker loop, at most one copy at a time. A loop still
-	 * posted, or a flag restored from saved state, is replaced by this page's loop.
+	 * posted is replaced by this page's loop.
 	 */
 	public void createHandler() {
 		if (seekerOverlay.getVisibility() != View.VISIBLE) {
@@ -470,7 +459,6 @@ public class NotGoodWatchVideo extends PageFragment {
 		}
 		
 		seekerHandler.removeCallbacksAndMessages(null);
-		isHandling = true;
 		seekerHandler.post(seekerRunnable);
 	}
 	
