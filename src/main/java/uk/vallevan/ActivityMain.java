@@ -595,9 +595,9 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
             }
         }
 
-        // Only the page with identifier 16 receives sensor events; leaving it unregisters the
+        // Only the So-so page receives sensor events; leaving it unregisters the
         // listener so the sensor does not run on other pages.
-        if(fragment.getIdentifier() == 16) {
+        if(fragment.getIdentifier() == PageFragment.FRAGMENT_SOSO) {
             // start the accelerometer
             sensorManager.registerListener(instance, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             isRegistered = true;
@@ -788,8 +788,8 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
     @Override
     public void onSensorChanged(SensorEvent sensor) {
         // Events are forwarded only while the menu overlay is hidden and the top page has
-        // identifier 16, which is the page cast to Soso.
-        if(settingsBackground.getVisibility() != View.VISIBLE && FragmentStack.top.getIdentifier() == 16)
+        // the So-so identifier, which is the page cast to Soso.
+        if(settingsBackground.getVisibility() != View.VISIBLE && FragmentStack.top.getIdentifier() == PageFragment.FRAGMENT_SOSO)
             ((Soso) FragmentStack.top).onSensorChanged(sensor);
     }
 
@@ -816,11 +816,11 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
                 String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 if(!DataStore.Contacts.containsName(name)) {
                     DataStore.Contacts.addContact(new Contacts.Contact(name, number));
-                    // Pages with identifier 512 or 4096 are refreshed so they show the added
+                    // The Awful and contact settings pages are refreshed so they show the added
                     // contact.
-                    if (FragmentStack.top.getIdentifier() == 512)
+                    if (FragmentStack.top.getIdentifier() == PageFragment.FRAGMENT_AWFUL)
                         ((Awful) FragmentStack.top).resume();
-                    else if (FragmentStack.top.getIdentifier() == 4096)
+                    else if (FragmentStack.top.getIdentifier() == PageFragment.FRAGMENT_SETTINGS_CONTACTS)
                         ((SettingsContacts) FragmentStack.top).resume();
                 }
             }

@@ -77,40 +77,40 @@ public final class FragmentStack {
 
 		// A null entry on the stack stands for the watch video fragment
 		int fragmentIndex = -1;
-		// The last match wins. A null entry stands for identifier 128.
+		// The last match wins. A null entry stands for the watch video page.
 		for (int i = 0; i < _stack.size(); i++) {
-			if (_stack.get(i) == null && f.getIdentifier() == 128 || _stack.get(i) != null && _stack.get(i).getIdentifier() == f.getIdentifier()) fragmentIndex = i;
+			if (_stack.get(i) == null && f.getIdentifier() == PageFragment.FRAGMENT_NOTGOOD_WATCHVIDEO || _stack.get(i) != null && _stack.get(i).getIdentifier() == f.getIdentifier()) fragmentIndex = i;
 		}
 
 		// Redirect entries added below are dropped again when no navigation follows
 		int size = _stack.size();
 
 		// If the fragment is a music fragment, but we don't have any music, show the settings fragment
-		if (f.getIdentifier() == 256 && DataStore.Music.getMusicCount() == 0) {
+		if (f.getIdentifier() == PageFragment.FRAGMENT_NOTGOOD_LISTENMUSIC && DataStore.Music.getMusicCount() == 0) {
 			_stack.add(f);
 			f = new SettingsMusic();
 		}
 
 		// If the fragment is a video fragment, but we don't have any videos, show the settings fragment
-		if (f.getIdentifier() == 128 && DataStore.Videos.getVideoCount() == 0) {
+		if (f.getIdentifier() == PageFragment.FRAGMENT_NOTGOOD_WATCHVIDEO && DataStore.Videos.getVideoCount() == 0) {
 			_stack.add(null);
 			f = new SettingsVideos();
 		}
 
 		// If the fragment is image settings, but we don't have any image paths, show the add paths fragment
-		if (f.getIdentifier() == 16384 && DataStore.Images.getImagePathCount() == 0) {
+		if (f.getIdentifier() == PageFragment.FRAGMENT_SETTINGS_PICTURES && DataStore.Images.getImagePathCount() == 0) {
 			_stack.add(f);
 			f = new SettingsPicturesAdd();
 		}
 
 		// If the fragment is music settings, but we don't have any music, show the add music fragment
-		if (f.getIdentifier() == 65536 && DataStore.Music.getMusicCount() == 0) {
+		if (f.getIdentifier() == PageFragment.FRAGMENT_SETTINGS_MUSIC && DataStore.Music.getMusicCount() == 0) {
 			_stack.add(f);
 			f = new SettingsMusicAdd();
 		}
 
 		// If the fragment is video settings, but we don't have any videos, show the add videos fragment
-		if (f.getIdentifier() == 262144 && DataStore.Videos.getVideoCount() == 0) {
+		if (f.getIdentifier() == PageFragment.FRAGMENT_SETTINGS_VIDEOS && DataStore.Videos.getVideoCount() == 0) {
 			_stack.add(f);
 			f = new SettingsVideosAdd();
 		}
@@ -130,7 +130,7 @@ public final class FragmentStack {
 
 					// A watch-video page left below the new page is stored as null; popTo rebuilds
 					// it as NotGoodWatchVideo.
-					boolean replaceNull = _stack.get(_stack.size() - 1).getIdentifier() == 128;
+					boolean replaceNull = _stack.get(_stack.size() - 1).getIdentifier() == PageFragment.FRAGMENT_NOTGOOD_WATCHVIDEO;
 
 					if (replaceNull) _stack.set(_stack.size() - 1, null);
 
@@ -164,17 +164,17 @@ public final class FragmentStack {
 			}
 
 			// If trying to pop image settings and there's no paths yet, use the previous page instead
-			if (_stack.get(index).getIdentifier() == 16384 && DataStore.Images.getImagePathCount() == 0) {
+			if (_stack.get(index).getIdentifier() == PageFragment.FRAGMENT_SETTINGS_PICTURES && DataStore.Images.getImagePathCount() == 0) {
 				index--;
 			}
 
 			// If trying to pop music settings and there's no music yet, use the previous page instead
-			if (_stack.get(index).getIdentifier() == 65536 && DataStore.Music.getMusicCount() == 0) {
+			if (_stack.get(index).getIdentifier() == PageFragment.FRAGMENT_SETTINGS_MUSIC && DataStore.Music.getMusicCount() == 0) {
 				index--;
 			}
 
 			// If trying to pop video settings and there's no videos yet, use the previous page instead
-			if (_stack.get(index).getIdentifier() == 262144 && DataStore.Videos.getVideoCount() == 0) {
+			if (_stack.get(index).getIdentifier() == PageFragment.FRAGMENT_SETTINGS_VIDEOS && DataStore.Videos.getVideoCount() == 0) {
 				index--;
 			}
 
@@ -184,12 +184,12 @@ public final class FragmentStack {
 			}
 
 			// If trying to pop to music and there isn't any music, use the settings fragment instead
-			if (_stack.get(index).getIdentifier() == 256 && DataStore.Music.getMusicCount() == 0) {
+			if (_stack.get(index).getIdentifier() == PageFragment.FRAGMENT_NOTGOOD_LISTENMUSIC && DataStore.Music.getMusicCount() == 0) {
 				index--;
 			}
 
 			// If trying to pop to a watch video fragment, but there isn't any videos yet, use the set up fragment instead
-			if (_stack.get(index).getIdentifier() == 128 && DataStore.Videos.getVideoCount() == 0) {
+			if (_stack.get(index).getIdentifier() == PageFragment.FRAGMENT_NOTGOOD_WATCHVIDEO && DataStore.Videos.getVideoCount() == 0) {
 				index--;
 			}
 

@@ -48,7 +48,7 @@ public class About extends PageFragment {
 
 	@Override
 	public int getIdentifier() {
-		return 2;
+		return FRAGMENT_ABOUT;
 	}
 
 	@Override

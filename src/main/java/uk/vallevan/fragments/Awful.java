@@ -61,7 +61,7 @@ public class Awful extends PageFragment {
 
 	@Override
 	public int getIdentifier() {
-		return 512;
+		return FRAGMENT_AWFUL;
 	}
 
 	@Override

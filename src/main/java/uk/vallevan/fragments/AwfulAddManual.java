@@ -43,7 +43,7 @@ public class AwfulAddManual extends PageFragment {
 
 	@Override
 	public int getIdentifier() {
-		return 2048;
+		return FRAGMENT_AWFUL_ADD;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class AwfulJot extends PageFragment {
 
 	@Override
 	public int getIdentifier() {
-		return 1024;
+		return FRAGMENT_AWFUL_JOT;
 	}
 
 	@Override

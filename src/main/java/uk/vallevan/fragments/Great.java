@@ -83,7 +83,7 @@ public class Great extends PageFragment {
 
 	@Override
 	public int getIdentifier() { 
-		return 8; 
+		return FRAGMENT_GREAT; 
 	}
 	
 	@Override

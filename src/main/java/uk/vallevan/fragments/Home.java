@@ -36,7 +36,7 @@ public class Home extends PageFragment {
 
 	@Override
 	public int getIdentifier() {
-		return 1;
+		return FRAGMENT_HOME;
 	}
 	
 	/**

@@ -54,7 +54,7 @@ public class NotGood extends PageFragment {
 
 	@Override
 	public int getIdentifier() {
-		return 32;
+		return FRAGMENT_NOTGOOD;
 	}
 	
 	@Override

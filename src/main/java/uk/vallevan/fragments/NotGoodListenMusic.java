@@ -130,7 +130,7 @@ public class NotGoodListenMusic extends PageFragment {
 
 	@Override
 	public int getIdentifier() {
-		return 256;
+		return FRAGMENT_NOTGOOD_LISTENMUSIC;
 	}
 
 	@Override

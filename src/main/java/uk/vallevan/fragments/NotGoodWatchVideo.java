@@ -86,7 +86,7 @@ public class NotGoodWatchVideo extends PageFragment {
 	
 	@Override
 	public int getIdentifier() {
-		return PageFragment.FRAGMENT_NOTGOOD_WATCHVIDEO;
+		return FRAGMENT_NOTGOOD_WATCHVIDEO;
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class Settings extends PageFragment {
 	
 	@Override
 	public int getIdentifier() {
-		return PageFragment.FRAGMENT_SETTINGS;
+		return FRAGMENT_SETTINGS;
 	}
 	
 	@Override

@@ -195,7 +195,7 @@ public class SettingsContacts extends PageFragment
 	@Override
 	public int getIdentifier()
 	{
-		return 0x1000;
+		return FRAGMENT_SETTINGS_CONTACTS;
 	}
 	
 	@Override

@@ -149,7 +149,7 @@ public class SettingsContactsEdit extends PageFragment
 	@Override
 	public int getIdentifier()
 	{
-		return 0x2000;
+		return FRAGMENT_SETTINGS_CONTACTS_EDIT;
 	}
 	
 	@Override

@@ -312,7 +312,7 @@ public class SettingsMusic extends PageFragment {
 
     @Override
     public int getIdentifier() {
-        return 0x10000;
+        return FRAGMENT_SETTINGS_MUSIC;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SettingsMusicAdd extends PageFragment {
 	private int padding = 0;
 
 	public int getIdentifier() {
-		return 131072;
+		return FRAGMENT_SETTINGS_MUSIC_ADD;
 	}
 
 	@SuppressLint("NewApi")

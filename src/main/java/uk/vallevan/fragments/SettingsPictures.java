@@ -74,7 +74,7 @@ public class SettingsPictures extends PageFragment
 	@Override
 	public int getIdentifier()
 	{
-		return 16384;
+		return FRAGMENT_SETTINGS_PICTURES;
 	}
 	
 	@Override
@@ -122,8 +122,8 @@ public class SettingsPictures extends PageFragment
 			@Override
 			public void onClick(View v)
 			{
-				// Any identifier other than 16384 is logged under the Videos label.
-				if(getIdentifier() == 16384)
+				// Any identifier other than FRAGMENT_SETTINGS_PICTURES is logged under the Videos label.
+				if(getIdentifier() == FRAGMENT_SETTINGS_PICTURES)
 					Register.register("Settings Pictures -> Add", Register.Type.CLICK);
 				else
 					Register.register("Settings Videos -> Add", Register.Type.CLICK);
@@ -141,7 +141,7 @@ public class SettingsPictures extends PageFragment
 			@Override
 			public void onClick(View v)
 			{
-				if(getIdentifier() == 16384)
+				if(getIdentifier() == FRAGMENT_SETTINGS_PICTURES)
 					Register.register("Settings Pictures -> Clear", Register.Type.CLICK);
 				else
 					Register.register("Settings Videos -> Clear", Register.Type.CLICK);
@@ -192,7 +192,7 @@ public class SettingsPictures extends PageFragment
 			@Override
 			public void onClick(View v)
 			{
-				if(getIdentifier() == 16384)
+				if(getIdentifier() == FRAGMENT_SETTINGS_PICTURES)
 					Register.register("Settings Pictures -> Remove", Register.Type.CLICK);
 				else
 					Register.register("Settings Videos -> Remove", Register.Type.CLICK);

@@ -56,7 +56,7 @@ public class SettingsPicturesAdd extends PageFragment {
 	 */
 	@Override
 	public int getIdentifier() {
-		return 32768;
+		return FRAGMENT_SETTINGS_PICTURES_ADD;
 	}
 
 
@@ -134,7 +134,7 @@ public class SettingsPicturesAdd extends PageFragment {
 		add.setTypeface(Font.regular());
 		add.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (getIdentifier() == 32768) {
+				if (getIdentifier() == FRAGMENT_SETTINGS_PICTURES_ADD) {
 					Register.register("Settings Pictures Add -> Add", Register.Type.CLICK);
 				} else {
 					Register.register("Settings Videos Add -> Add", Register.Type.CLICK);
@@ -151,7 +151,7 @@ public class SettingsPicturesAdd extends PageFragment {
 		clear.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
-				if (getIdentifier() == 32768) {
+				if (getIdentifier() == FRAGMENT_SETTINGS_PICTURES_ADD) {
 					Register.register("Settings Pictures Add -> Clear", Register.Type.CLICK);
 				} else {
 					Register.register("Settings Videos Add -> Clear", Register.Type.CLICK);
@@ -193,7 +193,7 @@ public class SettingsPicturesAdd extends PageFragment {
 		cancel.setTypeface(Font.regular());
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (getIdentifier() == 32768) {
+				if (getIdentifier() == FRAGMENT_SETTINGS_PICTURES_ADD) {
 					Register.register("Settings Pictures Add -> Cancel", Register.Type.CLICK);
 				} else {
 					Register.register("Settings Videos Add -> Cancel", Register.Type.CLICK);

@@ -13,7 +13,7 @@ public class SettingsVideos extends SettingsPictures {
 
 	@Override
 	public int getIdentifier() {
-		return 262144;
+		return FRAGMENT_SETTINGS_VIDEOS;
 	}
 
 	@Override

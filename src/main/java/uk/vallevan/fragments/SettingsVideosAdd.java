@@ -23,7 +23,7 @@ public class SettingsVideosAdd extends SettingsPicturesAdd {
 
 	@Override
 	public int getIdentifier() {
-		return 524288;
+		return FRAGMENT_SETTINGS_VIDEOS_ADD;
 	}
 
 	@Override

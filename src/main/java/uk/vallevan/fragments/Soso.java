@@ -93,7 +93,7 @@ public class Soso extends PageFragment {
 
     @Override
     public int getIdentifier() {
-        return 16;
+        return FRAGMENT_SOSO;
     }
 
     @Override
