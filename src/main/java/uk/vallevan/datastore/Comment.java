@@ -29,13 +29,13 @@ public class Comment {
         try {
 	        FileInputStream file = c.openFileInput("comment.txt");
 	        // two-byte little-endian length prefix
-	        int a = file.read(), b = file.read();
+	        int low = file.read(), high = file.read();
 	        // Example: bytes 0x2C then 0x01 give 44 + 256 * 1 = 300 bytes of text.
-	        int size = a + 256 * b;
-	        byte[] b1 = new byte[size];
-	        file.read(b1);
+	        int size = low + 256 * high;
+	        byte[] bytes = new byte[size];
+	        file.read(bytes);
 	        file.close();
-	        comment = new String(b1);
+	        comment = new String(bytes);
         }
         catch (FileNotFoundException e) {
 	        e.printStackTrace();

@@ -57,20 +57,20 @@ public class Contacts {
 				
 				String tempName = "";
 				String tempPhone = "";
-				byte[] a;
+				byte[] bytes;
 				while (true) {
 					int read = file.read();
 					// read() returns -1 at end of file, which ends the loop between records.
 					if (read < 0) {
 						break;
 					}
-					a = new byte[read];
-					file.read(a);
-					tempName = new String(a);
+					bytes = new byte[read];
+					file.read(bytes);
+					tempName = new String(bytes);
 					
-					a = new byte[file.read()];
-					file.read(a);
-					tempPhone = new String(a);
+					bytes = new byte[file.read()];
+					file.read(bytes);
+					tempPhone = new String(bytes);
 					
 					contacts.add(new Contact(tempName, tempPhone));
 				}

@@ -48,10 +48,10 @@ public class Image {
         }
 		
 		@Override
-        protected Object[] doInBackground(Object... arg0) {
-			int width = ((ImageView)(arg0[0])).getWidth();
-			int height = ((ImageView)(arg0[0])).getHeight();
-	        return new Object[]{arg0[0], getImage((Integer)(arg0[1]), width, height, (Boolean)(arg0[2]))};
+        protected Object[] doInBackground(Object... params) {
+			int width = ((ImageView)(params[0])).getWidth();
+			int height = ((ImageView)(params[0])).getHeight();
+	        return new Object[]{params[0], getImage((Integer)(params[1]), width, height, (Boolean)(params[2]))};
         }
 		
 		@Override
@@ -95,7 +95,7 @@ public class Image {
 	 * when reading fails.
 	 */
 	private static Drawable getImage(int index, int width, int height, boolean preview) {
-		Drawable bitmap = null;
+		Drawable drawable = null;
 		
 		getImageCount();
 		
@@ -105,7 +105,7 @@ public class Image {
 					String fileName = "images/" + index + ".jpg";
 					AssetManager assets = ActivityMain.instance.getAssets();
 					InputStream is = assets.open(fileName);
-					bitmap = Drawable.createFromStream(is, null);
+					drawable = Drawable.createFromStream(is, null);
 					is.close();
 				}
 				catch (IOException e) {
@@ -150,7 +150,7 @@ public class Image {
 					sourceBitmap = BitmapFactory.decodeStream(is, null, sampler);
 					is.close();
 					
-					bitmap = new BitmapDrawable(ActivityMain.instance.getResources(), sourceBitmap);
+					drawable = new BitmapDrawable(ActivityMain.instance.getResources(), sourceBitmap);
 				}
 	            catch (FileNotFoundException e) {
 		            e.printStackTrace();
@@ -161,7 +161,7 @@ public class Image {
 			}
 		}
 		
-		return bitmap;
+		return drawable;
 	}
 	
 	/**
@@ -173,11 +173,10 @@ public class Image {
 		
         if (image.getTag() != null) {
         	tag = (Object[])image.getTag();
-        	tag = (Object[])tag;
         }
         
         if (isAssets) {
-	        if (tag == null || tag != null && (Integer)(tag[0]) != index) {
+	        if (tag == null || (Integer)(tag[0]) != index) {
 		        image.setTag(new Object[]{index, false});
 		        
 		        if (image.getDrawable() != null) {
@@ -190,7 +189,7 @@ public class Image {
 	        }
         }
         else {
-        	if (tag == null || tag != null && !((String)(tag[0])).equals(imagePaths.get(index))) {
+        	if (tag == null || !((String)(tag[0])).equals(imagePaths.get(index))) {
 				image.setTag(new Object[]{imagePaths.get(index), false});
 				
 				if (image.getDrawable() != null) {
@@ -283,9 +282,9 @@ public class Image {
 		
 		// the file is rewritten even when no image matched
 		try {
-			// Mode 0 is MODE_PRIVATE, which truncates the file so it holds exactly the current
+			// MODE_PRIVATE truncates the file so it holds exactly the current
 			// lists.
-			FileOutputStream file = ActivityMain.instance.openFileOutput("images.txt", 0);
+			FileOutputStream file = ActivityMain.instance.openFileOutput("images.txt", Context.MODE_PRIVATE);
 			
 			for (int j = 0; j < imagePaths.size(); ++j) {
 				String imagePath = imagePaths.get(j);
@@ -314,7 +313,7 @@ public class Image {
 		removePaired(imagePaths, thumbPaths, paths);
 		
 		try {
-			FileOutputStream file = ActivityMain.instance.openFileOutput("images.txt", 0);
+			FileOutputStream file = ActivityMain.instance.openFileOutput("images.txt", Context.MODE_PRIVATE);
 			
 			for (int i = 0; i < imagePaths.size(); ++i) {
 				String path = imagePaths.get(i);
@@ -355,7 +354,7 @@ public class Image {
 			try {
 				FileInputStream file = c.openFileInput("images.txt");
 				
-				byte[] a;
+				byte[] bytes;
 				while (true) {
 					int read = file.read();
 					// At end of file both reads return -1, giving -1 + 256 * -1 = -257, which ends
@@ -364,9 +363,9 @@ public class Image {
 					if (size < 0) {
 						break;
 					}
-					a = new byte[size];
-					file.read(a);
-					String path = new String(a);
+					bytes = new byte[size];
+					file.read(bytes);
+					String path = new String(bytes);
 					imagePaths.add(path);
 					
 					read = file.read();
@@ -374,9 +373,9 @@ public class Image {
 					if (size < 0) {
 						break;
 					}
-					a = new byte[size];
-					file.read(a);
-					path = new String(a);
+					bytes = new byte[size];
+					file.read(bytes);
+					path = new String(bytes);
 					thumbPaths.add(path);
 				}
 				file.close();

@@ -68,17 +68,17 @@ public class Music {
 			        if (read < 0) {
 			        	break;
 			        }
-			        byte[] a = new byte[read];
-			        file.read(a);
-			        tempName = new String(a);
+			        byte[] bytes = new byte[read];
+			        file.read(bytes);
+			        tempName = new String(bytes);
 	            
 			        read = file.read();
 			        if (read < 0) {
 			        	break;
 			        }
-			        a = new byte[read];
-			        file.read(a);
-			        tempArtist = new String(a);
+			        bytes = new byte[read];
+			        file.read(bytes);
+			        tempArtist = new String(bytes);
             
 			        read = file.read();
 		            // Example: bytes 0x10 then 0x02 give 16 + 256 * 2 = 528. At end of file both
@@ -89,9 +89,9 @@ public class Music {
 			        if (size < 0) {
 			        	break;
 			        }
-			        a = new byte[size];
-			        file.read(a);
-			        tempAlbum = new String(a);
+			        bytes = new byte[size];
+			        file.read(bytes);
+			        tempAlbum = new String(bytes);
             
 			        read = file.read();
 		            size = read;
@@ -100,9 +100,9 @@ public class Music {
 			        if (size < 0) {
 			        	break;
 			        }
-			        a = new byte[size];
-			        file.read(a);
-			        tempPath = new String(a);
+			        bytes = new byte[size];
+			        file.read(bytes);
+			        tempPath = new String(bytes);
             
 			        music.add(new MusicItem(tempName, tempArtist, tempAlbum, tempPath));
 		        }

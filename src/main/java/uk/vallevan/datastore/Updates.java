@@ -58,14 +58,14 @@ public class Updates {
 			int vL = fis.read();
 			// The record is two bytes, high byte first, as createUpdateFile writes it. For
 			// example, version 300 is stored as 1 then 44 and reads back as (1 << 8) | 44 = 300.
-			// An empty or one-byte file makes read() return -1, so j cannot equal a non-negative
-			// version and the run counts as an update.
-			int j = (vH << 8) | vL;
+			// An empty or one-byte file makes read() return -1, so storedVersion cannot equal a
+			// non-negative version and the run counts as an update.
+			int storedVersion = (vH << 8) | vL;
 			// updateVersion must parse as an int, because a NumberFormatException is not caught
 			// here.
-			int i = Integer.parseInt(context.getResources().getString(R.string.updateVersion));
-			Debug.d(vH << 8, vL, j, i);
-			if (j == i) {
+			int currentVersion = Integer.parseInt(context.getResources().getString(R.string.updateVersion));
+			Debug.d(vH << 8, vL, storedVersion, currentVersion);
+			if (storedVersion == currentVersion) {
 				// No update, no further action necessary
 				hasJustUpdated = false;
 			} else {
@@ -112,12 +112,12 @@ public class Updates {
 			// Write a record of this update
 			// (This overwrites any existing file)
 			FileOutputStream fos = new FileOutputStream(file, false);
-			int i = Integer.parseInt(context.getResources().getString(R.string.updateVersion));			
+			int version = Integer.parseInt(context.getResources().getString(R.string.updateVersion));			
 			// Only the low 16 bits are written, so updateVersion must lie in 0 to 65535 to read
 			// back as the same value.
 			fos.write(new byte[] {
-					(byte) ((i & 0xFF00) >> 8),
-					(byte) (i & 0x00FF) });
+					(byte) ((version & 0xFF00) >> 8),
+					(byte) (version & 0x00FF) });
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -169,19 +169,18 @@ public class Videos {
 	 * @return void
 	 */
 	public static void setImageDrawable(ImageView image, int position) {
-		Object[] path1 = null;
+		Object[] tag = null;
 
 		// The tag holds {video path, loaded flag}, and onPostExecute sets the flag to true. The
 		// image reloads only when the tag is missing or names a different video.
 		if (image.getTag() != null) {
-			path1 = (Object[]) image.getTag();
-			path1 = (Object[]) path1;
+			tag = (Object[]) image.getTag();
 		}
 
 		// Only change out the image if it's not already drawn
-		if (path1 == null
-				|| (path1 != null && !((String) path1[0]).equals(videoPaths
-						.get(position)))) {
+		if (tag == null
+				|| !((String) tag[0]).equals(videoPaths
+						.get(position))) {
 			// The tag is set before the loader starts, so a second call for the same position
 			// while loading does not start another loader.
 			image.setTag(new Object[] { videoPaths.get(position), false });
