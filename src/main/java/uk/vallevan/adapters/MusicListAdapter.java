@@ -140,16 +140,16 @@ public class MusicListAdapter extends BaseAdapter {
 			
 			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) convertView.findViewById(R.id.selection_music_layout).getLayoutParams();
 			
-			holder.overlay = (View) convertView.findViewById(R.id.selection_music_overlay);
+			holder.overlay = convertView.findViewById(R.id.selection_music_overlay);
 			holder.overlay.setLayoutParams(imageParams);
 			
-			holder.image = (ImageView) convertView.findViewById((int) R.id.selection_music_image);
+			holder.image = (ImageView) convertView.findViewById(R.id.selection_music_image);
 			holder.image.setLayoutParams(new LinearLayout.LayoutParams(this.height, this.height));
 			
-			holder.title = (TextView) convertView.findViewById((int) R.id.selection_music_title);
+			holder.title = (TextView) convertView.findViewById(R.id.selection_music_title);
 			holder.title.setTypeface(Font.bold());
 			
-			holder.artist = (TextView) convertView.findViewById((int) R.id.selection_music_artist);
+			holder.artist = (TextView) convertView.findViewById(R.id.selection_music_artist);
 			holder.artist.setTypeface(Font.regular());
 			
 			convertView.setTag(holder);
@@ -184,7 +184,7 @@ public class MusicListAdapter extends BaseAdapter {
 					}
 				}
 				else {
-					selected.add((Integer) pos);
+					selected.add(pos);
 					overlay.setVisibility(View.VISIBLE);
 					if (musicListener != null) musicListener.onSelect(pos);
 					
@@ -238,10 +238,10 @@ public class MusicListAdapter extends BaseAdapter {
 				options = new BitmapFactory.Options();
 				options.inSampleSize = scaleTo;
 				input = new FileInputStream(path);
-				Bitmap temp = BitmapFactory.decodeStream(input, null, options);
-				if (temp != null) {
+				Bitmap art = BitmapFactory.decodeStream(input, null, options);
+				if (art != null) {
 					// Always scaled to a height x height square, whatever the aspect ratio.
-					holder.image.setImageBitmap(Bitmap.createScaledBitmap(temp, this.height, this.height, true));
+					holder.image.setImageBitmap(Bitmap.createScaledBitmap(art, this.height, this.height, true));
 				}
 				else {
 					holder.image.setImageResource(R.drawable.no_album);

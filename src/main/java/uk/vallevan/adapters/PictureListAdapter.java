@@ -30,7 +30,7 @@ import uk.vallevan.R;
 public class PictureListAdapter extends BaseAdapter {
 	private ArrayList<String> images;
 	private AbsListView.LayoutParams layoutParams;
-	private android.widget.LinearLayout.LayoutParams pictureParams;
+	private LinearLayout.LayoutParams pictureParams;
 	private View.OnClickListener pictureListener;
 	private int margin;
 	/**
@@ -153,7 +153,7 @@ public class PictureListAdapter extends BaseAdapter {
 			String path = this.images.get(i.row * 3 + i.col);
 			// Tag is {path, flag}. getView sets the flag to false; allocation and a finished load
 			// set it to true.
-			image.setTag(new Object[] {path, (boolean) true});
+			image.setTag(new Object[] {path, true});
 		}
 	}
 	
@@ -213,7 +213,7 @@ public class PictureListAdapter extends BaseAdapter {
 						views[i.row][j] = layoutInflater.inflate(R.layout.selection_picture, null, false);
 					
 						if (pictureParams == null) {
-							pictureParams = new LinearLayout.LayoutParams(0, -2);
+							pictureParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 							pictureParams.weight = 1.0f;
 						}
 						views[i.row][j].setLayoutParams(pictureParams);
@@ -231,7 +231,7 @@ public class PictureListAdapter extends BaseAdapter {
 		LinearLayout row;
 		if (convertView == null) {
 			row = new LinearLayout(ActivityMain.instance);
-			if (this.layoutParams == null) this.layoutParams = new AbsListView.LayoutParams(-1, -2);
+			if (this.layoutParams == null) this.layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 			row.setLayoutParams(this.layoutParams);	
 			row.setOrientation(LinearLayout.HORIZONTAL);
 		}
@@ -245,7 +245,7 @@ public class PictureListAdapter extends BaseAdapter {
 			}
 			if (this.views[position][i] == null) {			
 				if (this.pictureParams == null) {
-					this.pictureParams = new LinearLayout.LayoutParams(0, -2);
+					this.pictureParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 					this.pictureParams.weight = 1.0f;
 				}
 				
@@ -271,7 +271,7 @@ public class PictureListAdapter extends BaseAdapter {
 			
 			if ((position * 3 + i) < this.images.size()) {
 				String path = this.images.get(position * 3 + i);
-				image.setTag(new Object[] {path, (boolean) false});
+				image.setTag(new Object[] {path, false});
 				this.views[position][i].setVisibility(View.VISIBLE);
 			}
 			else {
@@ -281,18 +281,18 @@ public class PictureListAdapter extends BaseAdapter {
 			}
 			
 			this.views[position][i].setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Visibility is read before pictureListener runs, so visible means this click
 					// unselects the cell. Removing before adding keeps each hash in the list only
 					// once.
-					if (arg0.findViewById(R.id.selection_picture_view).getVisibility() == View.VISIBLE) {
+					if (v.findViewById(R.id.selection_picture_view).getVisibility() == View.VISIBLE) {
 						selectedViews.remove((Integer) index.toHash());
 					}
 					else {
 						selectedViews.remove((Integer) index.toHash());
-						selectedViews.add((Integer) index.toHash());
+						selectedViews.add(index.toHash());
 					}
-					pictureListener.onClick(arg0);
+					pictureListener.onClick(v);
 				}
 			});
 			this.displayedViews.remove((Integer) index.toHash());
@@ -309,14 +309,14 @@ public class PictureListAdapter extends BaseAdapter {
 		@Override
 		protected Object[] doInBackground(Object... params) {
 			try {
-				View temp2 = null;
-				View[] temp = views[((Integer) params[0]).intValue()];
-				if (temp != null) {
-					temp2 = temp[((Integer) params[1]).intValue()];
+				View cell = null;
+				View[] row = views[((Integer) params[0]).intValue()];
+				if (row != null) {
+					cell = row[((Integer) params[1]).intValue()];
 				}
 				ImageView image = null;
-				if (temp2 != null) {
-					image = (ImageView) temp2.findViewById(R.id.selection_picture_image);
+				if (cell != null) {
+					image = (ImageView) cell.findViewById(R.id.selection_picture_image);
 				}
 
 				if (image != null) {
@@ -355,14 +355,9 @@ public class PictureListAdapter extends BaseAdapter {
 			Object[] tag = null;
 			if (image != null) {
 				tag = (Object[]) image.getTag();
-				if (tag != null) {
-					tag = (Object[]) tag;
-				}
 			}
 			if (image != null && tag != null) {
-				tag[1] = (boolean) true;
-			}
-			if (image != null && tag != null) {
+				tag[1] = true;
 				image.setTag(tag);
 			}
 		}

@@ -66,11 +66,7 @@ public class RoundedButton extends Button {
         // Font is only asked for a typeface once the activity instance exists.
         if (ActivityMain.instance != null)
             textPaint.setTypeface(Font.regular());
-        if (widthMeasureSpec > 0) {
-            height = heightMeasureSpec;
-        } else {
-            height = heightMeasureSpec;
-        }
+        height = heightMeasureSpec;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -135,7 +131,7 @@ public class RoundedButton extends Button {
                 // Spaces become underscores so the line breaks at the character where the width
                 // runs out, not at a word boundary. One more character is dropped to make room for
                 // the U+FFFD marker.
-                staticLayout = new StaticLayout(getText().toString().replace(" ", "_"), textPaint, width - (int)((float)getPaddingRight() * 1.5f), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
+                staticLayout = new StaticLayout(getText().toString().replace(" ", "_"), textPaint, width - (int)(getPaddingRight() * 1.5f), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
                 if (staticLayout.getLineCount() > 1) {
                     text = getText().toString().substring(0, staticLayout.getLineEnd(0)-1).concat("\ufffd");
                 } else {
@@ -144,11 +140,11 @@ public class RoundedButton extends Button {
                 staticLayout = null;
             }
             if (staticLayout == null)
-                staticLayout = new StaticLayout(text, textPaint, width - (int)((float)getPaddingRight() * 1.5f), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
+                staticLayout = new StaticLayout(text, textPaint, width - (int)(getPaddingRight() * 1.5f), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
             int y = height/2 - staticLayout.getHeight()/2;
 
             canvas.save();
-            canvas.translate(((float)getPaddingRight()*0.75f), y);
+            canvas.translate(getPaddingRight()*0.75f, y);
             staticLayout.draw(canvas);
             canvas.restore();
 
