@@ -135,7 +135,7 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
 				return true;
 			}
         });
-        settingsBackground = (View) findViewById(R.id.activity_main_settings_background);
+        settingsBackground = findViewById(R.id.activity_main_settings_background);
         settingsBackground.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -223,10 +223,9 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
 
         //  get size of the layout
         layout = (RelativeLayout) findViewById(R.id.activity_main_main);
-        ViewTreeObserver vto0 = layout.getViewTreeObserver();
         // Ratios are computed from the first full layout, then the listener removes itself so
         // later layouts do not recompute them.
-        vto0.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
+        layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressLint("NewApi")
 			@Override
             public void onGlobalLayout() {
@@ -343,7 +342,7 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
             if (FragmentStack.top != null) {
                 FragmentStack.wipeStack();
             }
-            FragmentStack.top = new uk.vallevan.fragments.Home();
+            FragmentStack.top = new Home();
             FragmentStack.stack().add(FragmentStack.top);
             // The fragment is kept off the system back stack because back navigation is handled by
             // FragmentStack in onBackPressed.
@@ -503,7 +502,7 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
      * Shows the settings content in the shared overlay, then opens or closes it.
      */
     public void toggleMenu() {
-        dialogueLayout.setVisibility((View.GONE));
+        dialogueLayout.setVisibility(View.GONE);
         settingsLayout.setVisibility(View.VISIBLE);
         onMenuPressed();
     }
@@ -511,7 +510,7 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
     @SuppressLint("NewApi")
     private void onMenuPressed() {
         // hide the keyboard, locking it down
-        InputMethodManager imm = (InputMethodManager) ActivityMain.instance.getSystemService(ActivityMain.instance.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) ActivityMain.instance.getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(container.getWindowToken(), 0);
         if(Debug.getSDK() >= 11) {
             // GONE marks the menu as closed; opening slides the panel down from a full layout
@@ -576,7 +575,7 @@ public class ActivityMain extends FragmentActivity implements SensorEventListene
      */
     private static void navigate(PageFragment fragment) {
         // hide the keyboard, locking it down
-        InputMethodManager imm = (InputMethodManager) instance.getSystemService(instance.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) instance.getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(container.getWindowToken(), 0);
 
         // The new page always goes into whichever frame is hidden now, so the visible page stays

@@ -2,7 +2,6 @@ package uk.vallevan;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import java.util.ArrayList;
 
@@ -55,11 +54,11 @@ public final class FragmentStack {
 	public static void restoreState(Bundle savedInstanceState) {
 		_stack.clear();
 		for (int i = 0; i < savedInstanceState.getInt("_stackSize"); i++) {
-			Parcelable temp = savedInstanceState.getParcelable("_stack" + i);
+			PageFragment fragment = savedInstanceState.getParcelable("_stack" + i);
 
-			if (temp == null) _stack.add(null);
+			if (fragment == null) _stack.add(null);
 			else {
-				_stack.add((PageFragment) temp);
+				_stack.add(fragment);
 				_stack.get(i).restoreInstanceState(savedInstanceState);
 			}
 		}
