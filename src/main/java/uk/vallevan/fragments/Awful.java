@@ -174,7 +174,7 @@ public class Awful extends PageFragment {
 			// Check telephone system availability
 			private boolean isTelephonyEnabled() {
 
-				boolean r = false;
+				boolean enabled = false;
 
 				if (null != ActivityMain.instance) {
 					TelephonyManager telephonyManager = (TelephonyManager) ActivityMain.instance
@@ -182,11 +182,11 @@ public class Awful extends PageFragment {
 					if (null != telephonyManager) {
 						// Only a ready SIM counts, so a device with no SIM, or with an absent or
 						// locked one, gets the toast instead.
-						r = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+						enabled = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
 					}
 				}
 
-				return r;
+				return enabled;
 			}
 
 			@Override
@@ -211,9 +211,9 @@ public class Awful extends PageFragment {
 
 					// ACTION_DIAL opens the dialler with the number filled in and leaves placing
 					// the call to the user.
-					Intent intent1 = new Intent(Intent.ACTION_DIAL);
-					intent1.setData(Uri.parse("tel:" + number));
-					startActivity(intent1);
+					Intent intent = new Intent(Intent.ACTION_DIAL);
+					intent.setData(Uri.parse("tel:" + number));
+					startActivity(intent);
 				} else {
 					Toast.makeText(
 							ActivityMain.instance,

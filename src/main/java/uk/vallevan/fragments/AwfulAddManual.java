@@ -1,5 +1,6 @@
 package uk.vallevan.fragments;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class AwfulAddManual extends PageFragment {
 				int padding = v.getPaddingBottom();
 				if (hasFocus) {
 					v.setBackgroundResource(R.drawable.edit_background_focussed);
-					((InputMethodManager)ActivityMain.instance.getSystemService("input_method")).showSoftInput(v, 0);
+					((InputMethodManager)ActivityMain.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
 				} else
 					v.setBackgroundResource(R.drawable.edit_background_unfocussed);
 				// All four sides get the old bottom padding, so any unequal padding set in the

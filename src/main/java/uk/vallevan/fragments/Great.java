@@ -168,7 +168,7 @@ public class Great extends PageFragment {
 		// Share button
 		RoundedButton share = (RoundedButton) view.findViewById(R.id.fragment_great_share);
 		share.setOnClickListener(new View.OnClickListener() {
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View v) {
 				try {
 					String path = null;
 					if (DataStore.Images.isAssets) {
@@ -182,7 +182,7 @@ public class Great extends PageFragment {
 						path = "file://" + DataStore.Images.getImagePath(cursor);
 					}
 					if (path != null) {
-						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("image/png");
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
 						FragmentStack.top.startActivity(Intent.createChooser(intent, "Share")); // Title is shown if there's no default app selected
@@ -305,9 +305,9 @@ public class Great extends PageFragment {
 				ActivityMain.instance,
 				new GestureDetector.OnGestureListener() {
 
-					@Override public boolean onDown(MotionEvent arg0) { return true; }
+					@Override public boolean onDown(MotionEvent e) { return true; }
 
-					@Override public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX, float arg3) {
+					@Override public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 						velocity = velocityX;
 						// Acts only when no animation is running and the image tag is an Object[]
 						// whose second element is true. Positive velocity goes back, negative goes
@@ -336,25 +336,25 @@ public class Great extends PageFragment {
 
 			@SuppressLint({"NewApi", "ClickableViewAccessibility"})
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (Debug.getSDK() >= Build.VERSION_CODES.HONEYCOMB && false) {
 
-					if (arg1.getAction() != MotionEvent.ACTION_UP && startX == -1) {
-						startX = arg1.getRawX();
+					if (event.getAction() != MotionEvent.ACTION_UP && startX == -1) {
+						startX = event.getRawX();
 						startLeft = layouts[index].getX();
 					}
 					// Feed the gesture detector absolute coordinates, then restore the event
-					float rawX = arg1.getRawX(), 
-							x = arg1.getX(0);
-					arg1.offsetLocation(rawX - x, 0f);
+					float rawX = event.getRawX(), 
+							x = event.getX(0);
+					event.offsetLocation(rawX - x, 0f);
 					try {
-						gesture.onTouchEvent(arg1);
+						gesture.onTouchEvent(event);
 					} catch (IllegalArgumentException e) { e.printStackTrace(); }
-					arg1.offsetLocation(x - rawX, 0f);
+					event.offsetLocation(x - rawX, 0f);
 
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (!isAnimating)
-							if (arg1.getRawX() > startX) { // Swipe Right
+							if (event.getRawX() > startX) { // Swipe Right
 								int i = index - 1;
 								if (i < 0)
 									i = 2;
@@ -372,14 +372,14 @@ public class Great extends PageFragment {
 						startLeft = -1;
 					} else {
 						Debug.d("" + velocity);
-						if (arg1.getRawX() > startX) { // Swipe Right
+						if (event.getRawX() > startX) { // Swipe Right
 							int i = index - 1;
 							if (i < 0)
 								i = 2;
-							int temp = i - 1;
-							if (temp < 0)
-								temp = 2;
-							layouts[temp].bringToFront();
+							int hidden = i - 1;
+							if (hidden < 0)
+								hidden = 2;
+							layouts[hidden].bringToFront();
 							layouts[index].bringToFront();
 							layouts[i].bringToFront();
 							text.bringToFront();
@@ -387,19 +387,19 @@ public class Great extends PageFragment {
 							main.invalidate(); 
 
 							ObjectAnimator
-							.ofFloat(layouts[i], "x", layouts[i].getX(), -width + arg1.getRawX() - startX)
+							.ofFloat(layouts[i], "x", layouts[i].getX(), -width + event.getRawX() - startX)
 							.setDuration(0)
 							.start();
 						} else { // Swipe Left
 							ObjectAnimator
-							.ofFloat(layouts[index], "x", layouts[index].getX(), startLeft + (arg1.getRawX() - startX))
+							.ofFloat(layouts[index], "x", layouts[index].getX(), startLeft + (event.getRawX() - startX))
 							.setDuration(0)
 							.start();
 						}
 					}
 				} else {
 					try {
-						gesture.onTouchEvent(arg1);
+						gesture.onTouchEvent(event);
 					} catch (IllegalArgumentException e) { e.printStackTrace(); }
 				}
 				// Always consumes the event so this layout keeps receiving the rest of the
@@ -429,11 +429,11 @@ public class Great extends PageFragment {
 			cursor -= DataStore.Images.getImageCount();
 
 		// Work out the outgoing, incoming and "hidden" layouts
-		int temp0 = index, 
-				temp1 = index + 1; 
-		if (temp1 >= images.length)
-			temp1 = 0;
-		int fakeIndex = temp1 + 1; 
+		int outgoing = index, 
+				incoming = index + 1; 
+		if (incoming >= images.length)
+			incoming = 0;
+		int fakeIndex = incoming + 1; 
 		if (fakeIndex >= images.length)
 			fakeIndex = 0;
 
@@ -442,8 +442,8 @@ public class Great extends PageFragment {
 		layouts[fakeIndex].bringToFront();
 		// The last call ends up on top: outgoing above incoming above hidden, with the caption and
 		// share kept above all three.
-		layouts[temp1].bringToFront();
-		layouts[temp0].bringToFront();
+		layouts[incoming].bringToFront();
+		layouts[outgoing].bringToFront();
 		text.bringToFront();
 		shareLayout.bringToFront();
 		main.invalidate();
@@ -458,17 +458,17 @@ public class Great extends PageFragment {
 				final int _next = fakeIndex;
 				Animator.AnimatorListener animListener = new Animator.AnimatorListener() {
 					@Override
-					public void onAnimationCancel(Animator arg0) {}
+					public void onAnimationCancel(Animator animator) {}
 					@Override
-					public void onAnimationEnd(Animator arg0) {
+					public void onAnimationEnd(Animator animator) {
 						isAnimating = false;
 						// destroy may have run during the swipe
 						if (main != null) main.invalidate();
 					}
 					@Override
-					public void onAnimationRepeat(Animator arg0) {}
+					public void onAnimationRepeat(Animator animator) {}
 					@Override
-					public void onAnimationStart(Animator arg0) {
+					public void onAnimationStart(Animator animator) {
 						isAnimating = true;
 						// The cursor has already advanced, so the hidden slot gets the image after
 						// the incoming one.
@@ -481,10 +481,10 @@ public class Great extends PageFragment {
 				// Outgoing slides from its current x to -width while incoming slides from margin
 				// to 0.
 				ObjectAnimator containerAnim = ObjectAnimator
-						.ofFloat(layouts[temp0], "x", layouts[temp0].getX(), -width)
+						.ofFloat(layouts[outgoing], "x", layouts[outgoing].getX(), -width)
 						.setDuration(TRANSITION_DURATION);
 				ObjectAnimator bufferAnim = ObjectAnimator
-						.ofFloat(layouts[temp1], "x", margin, 0)
+						.ofFloat(layouts[incoming], "x", margin, 0)
 						.setDuration(TRANSITION_DURATION);
 				AnimatorSet anim = new AnimatorSet();
 				anim.setInterpolator(new AccelerateInterpolator());
@@ -495,15 +495,15 @@ public class Great extends PageFragment {
 		} else {
 			// Before Honeycomb the slots jump by margins with no animation. rightMargin mirrors
 			// leftMargin so the width is kept.
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layouts[temp0].getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layouts[outgoing].getLayoutParams();
 			params.leftMargin = -width;
 			params.rightMargin = width;
-			layouts[temp0].setLayoutParams(params);
+			layouts[outgoing].setLayoutParams(params);
 
-			params = (RelativeLayout.LayoutParams) layouts[temp1].getLayoutParams();
+			params = (RelativeLayout.LayoutParams) layouts[incoming].getLayoutParams();
 			params.leftMargin = 0;
 			params.rightMargin = 0;
-			layouts[temp1].setLayoutParams(params);
+			layouts[incoming].setLayoutParams(params);
 
 			params = (RelativeLayout.LayoutParams) layouts[fakeIndex].getLayoutParams();
 			params.leftMargin = margin;
@@ -534,26 +534,26 @@ public class Great extends PageFragment {
 			cursor += DataStore.Images.getImageCount();
 
 		// Work out the outgoing, incoming and "hidden" layouts
-		int temp0 = index, 
-				temp1 = index - 1; 
-		if (temp1 < 0)
-			temp1 = 2;
+		int outgoing = index, 
+				incoming = index - 1; 
+		if (incoming < 0)
+			incoming = 2;
 		// For index 0, incoming is 2 and hidden is 1.
-		int fakeIndex = temp0 + 1; 
+		int fakeIndex = outgoing + 1; 
 		if (fakeIndex >= images.length)
 			fakeIndex = 0;
 
 		// The fake index is the "hidden" one that's waiting in the wings
 		// It'll be populated before it's required on screen
 		layouts[fakeIndex].bringToFront();
-		layouts[temp0].bringToFront();
+		layouts[outgoing].bringToFront();
 		// Incoming goes on top so it covers the current slot as it slides in from -width.
-		layouts[temp1].bringToFront();
+		layouts[incoming].bringToFront();
 		text.bringToFront();
 		shareLayout.bringToFront();
 		main.invalidate();
 		// The cursor was already decremented, so the incoming slot shows the previous image.
-		setImage(temp1, cursor);
+		setImage(incoming, cursor);
 
 		if (Debug.getSDK() >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!isAnimating) {
@@ -564,9 +564,9 @@ public class Great extends PageFragment {
 				final int _next = fakeIndex;
 				Animator.AnimatorListener animListener = new Animator.AnimatorListener() {
 					@Override
-					public void onAnimationCancel(Animator arg0) {}
+					public void onAnimationCancel(Animator animator) {}
 					@Override
-					public void onAnimationEnd(Animator arg0) {
+					public void onAnimationEnd(Animator animator) {
 						isAnimating = false;
 						// destroy may have run during the swipe
 						if (main == null) return;
@@ -579,15 +579,15 @@ public class Great extends PageFragment {
 						main.invalidate();
 					}
 					@Override
-					public void onAnimationRepeat(Animator arg0) {}
+					public void onAnimationRepeat(Animator animator) {}
 					@Override
-					public void onAnimationStart(Animator arg0) { isAnimating = true; }
+					public void onAnimationStart(Animator animator) { isAnimating = true; }
 				};
 				ObjectAnimator containerAnim = ObjectAnimator
-						.ofFloat(layouts[temp1], "x", -width, 0)
+						.ofFloat(layouts[incoming], "x", -width, 0)
 						.setDuration(TRANSITION_DURATION);
 				ObjectAnimator bufferAnim = ObjectAnimator
-						.ofFloat(layouts[temp0], "x", 0, margin)
+						.ofFloat(layouts[outgoing], "x", 0, margin)
 						.setDuration(TRANSITION_DURATION);
 				AnimatorSet anim = new AnimatorSet();
 				anim.setInterpolator(new DecelerateInterpolator());
@@ -596,15 +596,15 @@ public class Great extends PageFragment {
 				anim.start();
 			}
 		} else {
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layouts[temp1].getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layouts[incoming].getLayoutParams();
 			params.leftMargin = 0;
 			params.rightMargin = 0;
-			layouts[temp1].setLayoutParams(params);
+			layouts[incoming].setLayoutParams(params);
 
-			params = (RelativeLayout.LayoutParams) layouts[temp0].getLayoutParams();
+			params = (RelativeLayout.LayoutParams) layouts[outgoing].getLayoutParams();
 			params.leftMargin = margin;
 			params.rightMargin = -margin;
-			layouts[temp0].setLayoutParams(params);
+			layouts[outgoing].setLayoutParams(params);
 
 			params = (RelativeLayout.LayoutParams) layouts[fakeIndex].getLayoutParams();
 			params.leftMargin = margin;

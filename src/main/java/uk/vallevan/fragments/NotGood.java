@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
@@ -100,11 +99,10 @@ public class NotGood extends PageFragment {
 		
 		divider = view.findViewById(R.id.fragment_notgood_divider);
 		layout = (RelativeLayout) view.findViewById(R.id.fragment_notgood_layout);
-		ViewTreeObserver vto = layout.getViewTreeObserver();
 		// Waits for the first layout pass, because before it getHeight and getWidth return zero.
 		// The tile fields are assigned further down this method, which finishes before this
 		// listener runs.
-		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		layout.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
 				// Set the dividers height
 				LayoutParams params = (LayoutParams) divider.getLayoutParams();
@@ -140,7 +138,7 @@ public class NotGood extends PageFragment {
 		takePhoto.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				
-				boolean ex = false;
+				boolean failed = false;
 				
 				try {
 					// Create a media store entry for the photo
@@ -156,13 +154,13 @@ public class NotGood extends PageFragment {
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, DataStore.Images.mCapturedImageURI);
 					
 					ActivityMain.instance.startActivityForResult(intent, 10182);
-				} catch (UnsupportedOperationException | ActivityNotFoundException ex2) {
-					ex = true;
+				} catch (UnsupportedOperationException | ActivityNotFoundException ex) {
+					failed = true;
 					
 					Register.register("Not Good -> Take a photo (Failed)", Type.CLICK);
 				}
 				
-				if (!ex) Register.register("Not Good -> Take a photo", Type.CLICK);
+				if (!failed) Register.register("Not Good -> Take a photo", Type.CLICK);
 			}
 		});
 		

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -228,7 +227,7 @@ public class NotGoodListenMusic extends PageFragment {
 					// fill is the touch position as a fraction of the track. For example, with the
 					// track starting at 40 and a range of 360, x = 130 gives 0.25, which seeks to
 					// a quarter of the duration.
-					float fill = ((float)event.getX(0) - anchorLeft.getLeft())/(float)overall;
+					float fill = (event.getX(0) - anchorLeft.getLeft())/(float)overall;
 					
 					player.seekTo((int) (player.getDuration() * fill));
 					
@@ -255,20 +254,18 @@ public class NotGoodListenMusic extends PageFragment {
 		// always returns false, so the ScrollView still scrolls.
 		scroll.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean touch = false;
 				try {
 					seekerOverlay.onTouchEvent(event);
 				} catch (IllegalArgumentException ex) {
 					ex.printStackTrace();
 				}
-				return touch;
+				return false;
 			}
 		});
 		
-		ViewTreeObserver vto = album.getViewTreeObserver();
 		// Loading waits for layout because album art scaling needs the album view's measured width
 		// and height.
-		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		album.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
 
 				resume();

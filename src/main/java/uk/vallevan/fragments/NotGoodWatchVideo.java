@@ -196,7 +196,7 @@ public class NotGoodWatchVideo extends PageFragment {
 					// track is 360 px. x=200 gives (200-20)/360 = 0.5, so a 60000 ms video seeks
 					// to 30000.
 					int width = (anchorRight.getLeft() - anchorRight.getWidth()) - (anchorLeft.getLeft());
-					float percentagePX = ((float)event.getX(0) - (float)anchorLeft.getLeft()) / (float)width;
+					float percentagePX = (event.getX(0) - anchorLeft.getLeft()) / (float)width;
 					
 					mediaPlayer.seekTo((int)(mediaPlayer.getDuration() * percentagePX));
 					// "mm" is minutes within the hour, so positions of an hour or more wrap

@@ -55,7 +55,7 @@ public class Settings extends PageFragment {
 		s.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				
 				try {
 					ActivityMain.gesture.onTouchEvent(event);

@@ -72,7 +72,7 @@ public class SettingsContacts extends PageFragment
 				new Dialogue(R.layout.dialogue_contacts) {
 					@Override
 					public void onInflateView(View v) {
-						final Dialogue o = this;
+						final Dialogue dialogue = this;
 						
 						// Auto
 						TextView auto = (TextView)v.findViewById(R.id.dialogue_contacts_auto);
@@ -90,7 +90,7 @@ public class SettingsContacts extends PageFragment
 								
 								// The chooser dialogue is dismissed before the picker starts so it
 								// is not left behind.
-								o.dismiss();
+								dialogue.dismiss();
 								
 								// Setup the intent
 								Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -109,7 +109,7 @@ public class SettingsContacts extends PageFragment
 							public void onClick(View v) {
 								Register.register("Settings Contacts -> Add manual", Register.Type.CLICK);
 								
-								o.dismiss();
+								dialogue.dismiss();
 								// Anonymous subclass only to give the manual page this page's
 								// colour; being anonymous, it needs the ValidFragment lint
 								// suppression.
@@ -135,15 +135,15 @@ public class SettingsContacts extends PageFragment
 			public void onClick(View v) {
 				Register.register("Settings Contacts -> Edit contact", Register.Type.CLICK);
 				
-				SettingsContactsEdit sce = new SettingsContactsEdit();
+				SettingsContactsEdit page = new SettingsContactsEdit();
 				Bundle b = new Bundle();
 				// The tag is the two-element array built in resume: index 0 is the name, index 1
 				// is the phone.
 				String[] edit = (String[])v.getTag();
 				b.putString("name", edit[0]);
 				b.putString("phone", edit[1]);
-				sce.setArguments(b);
-				FragmentStack.push(sce);
+				page.setArguments(b);
+				FragmentStack.push(page);
 			}
 		};
 		

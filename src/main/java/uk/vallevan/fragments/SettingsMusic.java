@@ -88,7 +88,7 @@ public class SettingsMusic extends PageFragment {
         clear.setTypeface(Font.regular());
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Register.register("Settings Music -> Clear", Register.Type.CLICK);
                 // Clear only drops the selection; nothing is removed from DataStore.
                 selected.clear();
@@ -126,12 +126,11 @@ public class SettingsMusic extends PageFragment {
         final View itemView = inflater.inflate(R.layout.selection_music, null, false);
         // A throwaway row is added as INVISIBLE so it is laid out but never drawn; its measured
         // height is then passed to MusicListAdapter.
-        itemView.setVisibility(4);
+        itemView.setVisibility(View.INVISIBLE);
         ((RelativeLayout) musicList.getParent().getParent()).addView(itemView);
-        ViewTreeObserver vto = itemView.getViewTreeObserver();
         // Runs once. The first load waits for this because the adapter needs the row height. The
         // old removal method name is used below API 16, where the newer one does not exist.
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {

@@ -122,7 +122,7 @@ public class SettingsMusicAdd extends PageFragment {
 		letterText = (TextView) view.findViewById(R.id.fragment_settings_music_add_letter);
 		letterText.setTypeface(Font.regular());
 
-		border1 = (View) view.findViewById(R.id.border1);
+		border1 = view.findViewById(R.id.border1);
 
 		add = (Button) view.findViewById(R.id.fragment_settings_music_add_add);
 		add.setTypeface(Font.regular());
@@ -143,7 +143,7 @@ public class SettingsMusicAdd extends PageFragment {
 		clear.setTypeface(Font.regular());
 		clear.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi")
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Register.register("Settings Music Add -> Clear", Register.Type.CLICK);
 				selected.clear();
 				// The list's adapter is the header wrapper, so the MusicListAdapter has to be
@@ -165,13 +165,12 @@ public class SettingsMusicAdd extends PageFragment {
 		});
 
 		// Invisible sample row, laid out once to measure the row height
-		final View itemView = (View) inflater.inflate(R.layout.selection_music, null, false);
+		final View itemView = inflater.inflate(R.layout.selection_music, null, false);
 		itemView.setVisibility(View.INVISIBLE);
 
 		((RelativeLayout) musicList.getParent().getParent()).addView(itemView);
 
-		ViewTreeObserver vto = itemView.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressLint("NewApi")
 			public void onGlobalLayout() {
 				LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.selection_music_layout);
@@ -195,7 +194,7 @@ public class SettingsMusicAdd extends PageFragment {
 			}
 
 			@SuppressLint("NewApi")
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (musicList != null && musicList.getCount() > 0 && musicTitles != null && musicTitles.size() > 0 && musicList.getChildCount() > 0 && musicList.getChildAt(0) != null) {
 					float listHeight = musicList.getHeight();
 					// The letter indicator only shows when the rows total more than four list
@@ -204,7 +203,7 @@ public class SettingsMusicAdd extends PageFragment {
 					else {
 						// Position 0 is the empty header, so the first visible position minus one
 						// is the index into musicTitles.
-						int pos = arg1 -1;
+						int pos = firstVisibleItem -1;
 						if (pos < 0) pos = 0;
 						
 						if (Debug.getSDK() >= 11) {
@@ -236,7 +235,7 @@ public class SettingsMusicAdd extends PageFragment {
 	}
 
 	private class LoadImages extends AsyncTask<String, Void, Void> {
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 			ContentResolver contentResolver = ActivityMain.instance.getContentResolver();
 			String[] projection = { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
 					MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_MUSIC };
@@ -252,7 +251,7 @@ public class SettingsMusicAdd extends PageFragment {
 			else cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Audio.Media.TITLE + " ASC");
 			
 			// Fall back to internal phone storage when external storage has no audio
-			if (cursor == null || (cursor != null && cursor.getCount() <= 0)) {
+			if (cursor == null || cursor.getCount() <= 0) {
 				// The empty cursor is closed before it is replaced by the phone storage query.
 				if (cursor != null) cursor.close();
 				if (Debug.getSDK() < 11) cursor = ActivityMain.instance.managedQuery(MediaStore.Audio.Media.getContentUri("phoneStorage"), projection, null, null,
@@ -297,7 +296,7 @@ public class SettingsMusicAdd extends PageFragment {
 			return null;
 		}
 
-		protected void onPostExecute(Void arg0) {
+		protected void onPostExecute(Void result) {
 			if (loading != null) loading.setVisibility(View.GONE);
 			if (musicList != null) musicList.setVisibility(View.VISIBLE);
 

@@ -233,12 +233,12 @@ public class SettingsPictures extends PageFragment
 					
 					// The image tag is an Object[] whose first element is the thumbnail path.
 					// thumbHash maps that path to the full-size image path.
-					String temp = (String) ((Object[])image.getTag())[0];
+					String thumb = (String) ((Object[])image.getTag())[0];
 					
 					// The selected and selectedThumbs lists are kept in step: entry i in each
 					// refers to the same picture.
-					selected.add(thumbHash.get(temp));
-					selectedThumbs.add(temp);
+					selected.add(thumbHash.get(thumb));
+					selectedThumbs.add(thumb);
 
 					clear.setVisibility(View.VISIBLE);
 					remove.setVisibility(View.VISIBLE);
@@ -260,12 +260,12 @@ public class SettingsPictures extends PageFragment
 					
 					view.setVisibility(View.GONE);
 					
-					String temp = (String) ((Object[])image.getTag())[0];
+					String thumb = (String) ((Object[])image.getTag())[0];
 					
 					// ArrayList.remove(Object) drops only the first equal entry, so one
 					// deselection removes one item from each list.
-					selected.remove(thumbHash.get(temp));
-					selectedThumbs.remove(temp);
+					selected.remove(thumbHash.get(thumb));
+					selectedThumbs.remove(thumb);
 
 					// The action buttons and borders stay visible until the last selection is
 					// undone.

@@ -225,9 +225,9 @@ public class SettingsPicturesAdd extends PageFragment {
 
 					// The image tag is an Object[] whose first element is the thumbnail path;
 					// thumbHash turns it into the original path.
-					String temp = (String) ((Object[]) image.getTag())[0];
-					selected.add(thumbHash.get(temp));
-					selectedThumbs.add(temp);
+					String thumb = (String) ((Object[]) image.getTag())[0];
+					selected.add(thumbHash.get(thumb));
+					selectedThumbs.add(thumb);
 
 					clear.setVisibility(View.VISIBLE);
 					border1.setVisibility(View.VISIBLE);
@@ -244,11 +244,11 @@ public class SettingsPicturesAdd extends PageFragment {
 
 					overlay.setVisibility(View.GONE);
 
-					String temp = (String) ((Object[]) image.getTag())[0];
+					String thumb = (String) ((Object[]) image.getTag())[0];
 					// remove(Object) drops only the first equal entry, matching the single add
 					// made on selection.
-					selected.remove(thumbHash.get(temp));
-					selectedThumbs.remove(temp);
+					selected.remove(thumbHash.get(thumb));
+					selectedThumbs.remove(thumb);
 
 					if (selected.size() == 0) {
 						clear.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class SettingsPicturesAdd extends PageFragment {
 			}
 			if (cursor != null) cursor.close();
 
-			String[] columns1 = new String[] { MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID };
+			String[] thumbColumns = new String[] { MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID };
 
 			if (entriesList.size() > 0) {
 				Object[][] entries = entriesList.toArray(new Object[entriesList.size()][]);
@@ -402,9 +402,9 @@ public class SettingsPicturesAdd extends PageFragment {
 				Cursor cur;
 
 				if (Debug.getSDK() < 11) {
-					cur = ActivityMain.instance.managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, columns1, null, null, null);
+					cur = ActivityMain.instance.managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, null, null, null);
 				} else {
-					cur = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, columns1, null, null, null);
+					cur = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, null, null, null);
 				}
 
 				String[] imagePathsArray = new String[imageHash.size()];
@@ -453,9 +453,9 @@ public class SettingsPicturesAdd extends PageFragment {
 					Cursor thumbCur;
 
 					if (Debug.getSDK() < 11) {
-						thumbCur = ActivityMain.instance.managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, columns1, selection, caughtApostrophes, null);
+						thumbCur = ActivityMain.instance.managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, selection, caughtApostrophes, null);
 					} else {
-						thumbCur = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, columns1, null, null, null);
+						thumbCur = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, null, null, null);
 					}
 
 					if (thumbCur != null && thumbCur.moveToFirst()) {

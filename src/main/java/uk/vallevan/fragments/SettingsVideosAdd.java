@@ -81,7 +81,7 @@ public class SettingsVideosAdd extends SettingsPicturesAdd {
 			}
 			if (cursor != null) cursor.close();
 
-			String[] columns1 = new String[] { MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
+			String[] thumbColumns = new String[] { MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
 
 			if (entriesList.size() > 0) {
 				Object[][] entries = entriesList.toArray(new Object[entriesList.size()][]);
@@ -102,9 +102,9 @@ public class SettingsVideosAdd extends SettingsPicturesAdd {
 				Cursor cur;
 
 				if (Debug.getSDK() < 11) {
-					cur = ActivityMain.instance.managedQuery(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, columns1, null, null, null);
+					cur = ActivityMain.instance.managedQuery(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, null, null, null);
 				} else {
-					cur = cr.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, columns1, null, null, null);
+					cur = cr.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, null, null, null);
 				}
 
 				String[] videoPathsArray = new String[videoHash.size()];
@@ -147,9 +147,9 @@ public class SettingsVideosAdd extends SettingsPicturesAdd {
 					Cursor thumbCur;
 
 					if (Debug.getSDK() < 11) {
-						thumbCur = ActivityMain.instance.managedQuery(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, columns1, selection, null, null);
+						thumbCur = ActivityMain.instance.managedQuery(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, selection, null, null);
 					} else {
-						thumbCur = cr.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, columns1, null, null, null);
+						thumbCur = cr.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, null, null, null);
 					}
 
 					if (thumbCur != null && thumbCur.moveToFirst()) {

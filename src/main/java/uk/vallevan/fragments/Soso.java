@@ -172,9 +172,9 @@ public class Soso extends PageFragment {
             }
         });
 
-        // 2 is View.OVER_SCROLL_NEVER. setOverScrollMode exists only from API 9, hence the check.
+        // setOverScrollMode exists only from API 9, hence the check.
         if (Debug.getSDK() >= 9)
-            scroll.setOverScrollMode(2);
+            scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         TextView refresh = (TextView) v.findViewById(R.id.fragment_soso_refresh);
         refresh.setTypeface(Font.regular());
@@ -236,11 +236,11 @@ public class Soso extends PageFragment {
                         anim.start();
                     } else if (scroll.getScrollY() == 0 && initialY != -1) {
                         //How far were we willing to pull above 0?
-                        float temp = event.getRawY() < initialY 
+                        float pullY = event.getRawY() < initialY 
                                 ? initialY 
                                 : event.getRawY();
                         //Scale and power to something nice and simple
-                        float pos = layoutTop + 0.5f * (float) Math.pow(temp - initialY, 0.92f);
+                        float pos = layoutTop + 0.5f * (float) Math.pow(pullY - initialY, 0.92f);
                         //Snap the view to the new fling position
                         ObjectAnimator.ofFloat(layout, "y", pos, pos).setDuration(0).start();
                         // The arrow flips to 90 once the layout crosses y 0, showing that
@@ -350,7 +350,7 @@ public class Soso extends PageFragment {
         @Override
         protected Void doInBackground(String...post) {
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             // If no activity handles text/plain, nothing happens at all, not even the Toast.
             List<ResolveInfo> resInfo = ActivityMain.instance.getPackageManager().queryIntentActivities(shareIntent, 0);
@@ -359,12 +359,12 @@ public class Soso extends PageFragment {
                     String packageName = resolveInfo.activityInfo.packageName;
                     // One package is left out of the choices by name.
                     if (!packageName.equals("com.facebook.katana")) {
-                        Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
                         targetedShareIntent.setType("text/plain");
-                        targetedShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Inspirational Quote");
+                        targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, "Inspirational Quote");
                         // The quote is read from the cursor when the task runs, so it is whichever
                         // quote is showing then.
-                        targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, DataStore.Quotes.getQuote(cursor));
+                        targetedShareIntent.putExtra(Intent.EXTRA_TEXT, DataStore.Quotes.getQuote(cursor));
                         targetedShareIntent.setPackage(packageName);
                         targetedShareIntents.add(targetedShareIntent);
                     }
