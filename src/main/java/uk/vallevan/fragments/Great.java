@@ -455,7 +455,7 @@ public class Great extends PageFragment {
 				layouts[fakeIndex].setX(margin);
 				layouts[fakeIndex].requestLayout();
 				// Swipe animation
-				final int _next = fakeIndex;
+				final int hiddenIndex = fakeIndex;
 				Animator.AnimatorListener animListener = new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationCancel(Animator animator) {}
@@ -475,7 +475,7 @@ public class Great extends PageFragment {
 						int n = cursor + 1;
 						if (n >= DataStore.Images.getImageCount())
 							n -= DataStore.Images.getImageCount();
-						setImage(_next, n);
+						setImage(hiddenIndex, n);
 					}
 				};
 				// Outgoing slides from its current x to -width while incoming slides from margin
@@ -561,7 +561,7 @@ public class Great extends PageFragment {
 				layouts[fakeIndex].setX(margin);
 				layouts[fakeIndex].requestLayout();
 				// Swipe animation
-				final int _next = fakeIndex;
+				final int hiddenIndex = fakeIndex;
 				Animator.AnimatorListener animListener = new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationCancel(Animator animator) {}
@@ -575,7 +575,7 @@ public class Great extends PageFragment {
 						int n = cursor - 1;
 						if (n < 0)
 							n += DataStore.Images.getImageCount();
-						setImage(_next, n);
+						setImage(hiddenIndex, n);
 						main.invalidate();
 					}
 					@Override

@@ -320,7 +320,7 @@ public class NotGoodWatchVideo extends PageFragment {
                 
                 video.setLayoutParams(lp);
                 
-                if (isCreated) _changeVideo();
+                if (isCreated) startVideo();
 			}
 		});
 	}
@@ -329,7 +329,7 @@ public class NotGoodWatchVideo extends PageFragment {
 	 * Posting defers the start until the view has processed its pending layout. The player starts
 	 * only while the surface is actually shown.
 	 */
-	private void _changeVideo() {
+	private void startVideo() {
 		if (video != null) {
 			video.post(new Runnable() {
 				
@@ -378,7 +378,7 @@ public class NotGoodWatchVideo extends PageFragment {
 		super.onResume();
 		
 		// Resumes playback only if the surface already exists.
-		if (isCreated) _changeVideo();
+		if (isCreated) startVideo();
 	}
 	
 	private final class SuperEpicAmazingSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
@@ -399,7 +399,7 @@ public class NotGoodWatchVideo extends PageFragment {
 			isCreated = true;
 			// A non-negative queued value means a video was prepared before the surface existed.
 			// That video is started now.
-			if (queued != -1) _changeVideo();
+			if (queued != -1) startVideo();
 			queued = -1;
 			if (mediaPlayer != null) mediaPlayer.setDisplay(holder);
 		}

@@ -32,7 +32,7 @@ import uk.jalmevel.util.Register;
 
 /**
  * Settings page listing stored music with multi-select removal. The rows come from four parallel
- * lists filled by LoadImages, and index i in each list describes the same track.
+ * lists filled by LoadMusic, and index i in each list describes the same track.
  */
 public class SettingsMusic extends PageFragment {
     private ListView musicList;
@@ -114,7 +114,7 @@ public class SettingsMusic extends PageFragment {
                 selected.clear();
                 ((MusicListAdapter) ((HeaderViewListAdapter) musicList.getAdapter()).getWrappedAdapter()).clear();
                 // Reloads the lists and rebuilds the adapter from DataStore after removal.
-                new LoadImages().execute();
+                new LoadMusic().execute();
                 border1.setVisibility(View.GONE);
                 border2.setVisibility(View.GONE);
                 clear.setVisibility(View.GONE);
@@ -137,8 +137,8 @@ public class SettingsMusic extends PageFragment {
                 // Find out the height of the layout
                 height = ((LinearLayout) itemView.findViewById(R.id.selection_music_layout)).getHeight();
 
-                // Start loading the images
-                new LoadImages().execute();
+                // Start loading the music
+                new LoadMusic().execute();
 
                 // Remove listener
                 if (Debug.getSDK() < 16)
@@ -243,11 +243,11 @@ public class SettingsMusic extends PageFragment {
         // Reloads only after the first measurement has produced a height and an adapter exists;
         // before that, the layout listener starts the first load.
         if (musicList != null && musicList.getAdapter() != null && height > 0)
-            // Start loading the images
-            new LoadImages().execute();
+            // Start loading the music
+            new LoadMusic().execute();
     }
 
-    private class LoadImages extends AsyncTask<Integer, Void, Void> {
+    private class LoadMusic extends AsyncTask<Integer, Void, Void> {
         // Filled off the UI thread, then handed to the page in onPostExecute, so the shown
         // adapter and the scroll handler never read a list while it changes
         private ArrayList<String> titles = new ArrayList<>(), artists = new ArrayList<>(), albums = new ArrayList<>(), paths = new ArrayList<>();

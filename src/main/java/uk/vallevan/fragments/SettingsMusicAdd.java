@@ -178,7 +178,7 @@ public class SettingsMusicAdd extends PageFragment {
 				// adapter is built with the measured height.
 				height = layout.getHeight();
 
-				new LoadImages().execute();
+				new LoadMusic().execute();
 
 				// The listener is removed so the load runs only once. Before API 16 the method had
 				// the older name.
@@ -234,7 +234,7 @@ public class SettingsMusicAdd extends PageFragment {
 		return view;
 	}
 
-	private class LoadImages extends AsyncTask<String, Void, Void> {
+	private class LoadMusic extends AsyncTask<String, Void, Void> {
 		protected Void doInBackground(String... params) {
 			ContentResolver contentResolver = ActivityMain.instance.getContentResolver();
 			String[] projection = { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
